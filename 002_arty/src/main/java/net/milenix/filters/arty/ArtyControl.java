@@ -1,0 +1,33 @@
+package net.milenix.filters.arty;
+
+import java.beans.PropertyChangeEvent;
+
+class ArtyControl extends FilterControl {
+
+    private ArtyPlugin artyPlugin;
+
+    public ArtyControl(ArtyPlugin artyPlugin) {
+        init(artyPlugin);
+    }
+
+    protected void init(ArtyPlugin artyPlugin) {
+        // Set before super.init runs, so the field is ready during superclass setup.
+        this.artyPlugin = artyPlugin;
+        super.init(this.artyPlugin);
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        // Built once the control is attached to a displayable parent; each later addNotify call
+        // adds another selector.
+        initComponents();
+    }
+
+    private void initComponents() {
+        ArtySelector artySelector = new ArtySelector();
+        // Pass the effect chosen in the selector on to the plugin
+        artySelector.addPropertyChangeListener("effect", (PropertyChangeEvent pce) -> artyPlugin.setEffect((Effect) pce.getNewValue()));
+        add("center", artySelector);
+    }
+}
