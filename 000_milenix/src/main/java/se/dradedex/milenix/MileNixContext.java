@@ -1,0 +1,153 @@
+package se.dradedex.milenix;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.KeyStroke;
+import javax.swing.WindowConstants;
+
+import net.milenix.filterManager.FilterProperties.FilterCategory;
+import net.milenix.filters.AdjustPlugin;
+import net.milenix.filters.BasicFilter;
+import net.milenix.filters.BlurFilterPlugin;
+import net.milenix.filters.PixelateFilterPlugin;
+import net.milenix.filters.RegionPixelateFilterPlugin;
+import net.milenix.filters.SepiaFilterPlugin;
+import net.milenix.filters.SharpenFilterPlugin;
+
+/**
+ * The main window: the photo in an {@link EditPanel}, with the File and Filters menus.
+ */
+public class MileNixContext {
+
+	/** The filter plug-ins the Filters menu offers. */
+	static final List<Supplier<BasicFilter>> FILTERS = List.of(
+			AdjustPlugin::new,
+			BlurFilterPlugin::new,
+			SharpenFilterPlugin::new,
+			SepiaFilterPlugin::new,
+			PixelateFilterPlugin::new,
+			RegionPixelateFilterPlugin::new);
+
+	private final JFrame frame = new JFrame(Msg.get("app.name"));
+	private final EditPanel editPanel = new EditPanel();
+	private final JFileChooser chooser = new JFileChooser();
+
+	public MileNixContext() {
+		frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		frame.add(editPanel, BorderLayout.CENTER);
+		frame.setJMenuBar(menus());
+		frame.pack();
+		frame.setLocationRelativeTo(null);
+	}
+
+	public JFrame getFrame() {
+		return frame;
+	}
+
+	public EditPanel getEditPanel() {
+		return editPanel;
+	}
+
+	private JMenuBar menus() {
+		JMenuBar bar = new JMenuBar();
+		JMenu file = new JMenu(Msg.get("menu.file"));
+		file.add(item("menu.open", KeyEvent.VK_O, () -> {
+			if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
+				open(chooser.getSelectedFile());
+		}));
+		file.add(item("menu.export", KeyEvent.VK_E, () -> {
+			if (editPanel.getImage() != null && chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION)
+				export(chooser.getSelectedFile());
+		}));
+		file.addSeparator();
+		file.add(item("menu.quit", KeyEvent.VK_Q, frame::dispose));
+		bar.add(file);
+
+		JMenu filters = new JMenu(Msg.get("menu.filters"));
+		for (FilterCategory category : FilterCategory.values()) {
+			boolean first = true;
+			for (Supplier<BasicFilter> supplier : FILTERS) {
+				BasicFilter filter = supplier.get();
+				if (filter.getCategory() != category)
+					continue;
+				if (first && filters.getItemCount() > 0)
+					filters.addSeparator();
+				first = false;
+				JMenuItem item = new JMenuItem(filter.getName(), filter.getIcon());
+				item.setToolTipText(filter.getDescription());
+				item.addActionListener(e -> editPanel.applyFilter(supplier.get()));
+				filters.add(item);
+			}
+		}
+		bar.add(filters);
+		return bar;
+	}
+
+	private static JMenuItem item(String key, int accelerator, Runnable action) {
+		JMenuItem item = new JMenuItem(Msg.get(key));
+		item.setAccelerator(KeyStroke.getKeyStroke(accelerator, KeyEvent.CTRL_DOWN_MASK));
+		item.addActionListener(e -> action.run());
+		return item;
+	}
+
+	/**
+	 * Opens a photo. A file that is no displayable image gets a message, and the photo shown
+	 * stays.
+	 */
+	public void open(File file) {
+		AlbumObject ao = new AlbumObject(file);
+		BufferedImage image = null;
+		try {
+			image = ao.isDisplayableImage() ? ImageIO.read(file) : null;
+		} catch (IOException e) {
+			// shown below as no image
+		}
+		editPanel.setAlbumObject(ao, image, List.of());
+		if (image == null) {
+			JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.notAnImage"), file.getName()),
+					Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		frame.setTitle(Msg.get("app.name") + " - " + file.getName());
+	}
+
+	/**
+	 * Writes the edited image, as JPEG for a .jpg or .jpeg name and as PNG otherwise.
+	 */
+	public void export(File file) {
+		String name = file.getName().toLowerCase(Locale.ROOT);
+		boolean jpeg = name.endsWith(".jpg") || name.endsWith(".jpeg");
+		BufferedImage image = editPanel.getImage();
+		if (jpeg && image.getColorModel().hasAlpha()) {
+			// JPEG has no alpha
+			BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = rgb.createGraphics();
+			g.drawImage(image, 0, 0, Color.white, null);
+			g.dispose();
+			image = rgb;
+		}
+		try {
+			if (!ImageIO.write(image, jpeg ? "jpg" : "png", file))
+				throw new IOException(file.getName());
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.export"), file.getName()),
+					Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
+		}
+	}
+}
