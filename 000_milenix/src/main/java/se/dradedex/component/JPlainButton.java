@@ -17,8 +17,12 @@ public class JPlainButton extends JButton {
 	public JPlainButton(String text, Icon icon) {
 		super(text, icon);
 		setContentAreaFilled(false);
+		setBorderPainted(false);
 		setFocusable(false);
 		setRolloverEnabled(true);
-		getModel().addChangeListener(e -> setContentAreaFilled(getModel().isRollover()));
+		getModel().addChangeListener(e -> {
+			setContentAreaFilled(getModel().isRollover());
+			setBorderPainted(getModel().isRollover());
+		});
 	}
 }
