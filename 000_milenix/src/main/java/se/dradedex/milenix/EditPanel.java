@@ -7,7 +7,14 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +23,9 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import net.milenix.filterManager.EditableFilter;
 import net.milenix.filterManager.FilterManager;
+import net.milenix.filterManager.MapsPoints;
 import net.milenix.filters.BasicFilter;
 
 import se.dradedex.milenix.event.ImageListener;
@@ -24,7 +33,8 @@ import se.dradedex.milenix.event.ImageListener;
 /**
  * Shows the photo being edited, scaled to fit, with custom tabs beside it. It keeps the edit
  * chain: the original image and the filters applied to it in turn; the shown image is the original
- * put through each filter.
+ * put through each filter. A double-click on a part of an edit (a text, a shape, a region) opens
+ * the filter that made it again.
  */
 public class EditPanel extends JPanel {
 
@@ -82,10 +92,70 @@ public class EditPanel extends JPanel {
 
 	/** Puts the original through the whole chain again. */
 	private void render() {
+		setImage(render(filters.size()));
+	}
+
+	/** The original put through the first count filters of the chain. */
+	private BufferedImage render(int count) {
 		BufferedImage bi = original;
-		for (BasicFilter filter : filters)
+		for (BasicFilter filter : filters.subList(0, count))
 			bi = filter.filter(bi, null);
-		setImage(bi);
+		return bi;
+	}
+
+	/**
+	 * The index of the last filter of the chain with a part at the given point of the shown
+	 * image, or -1. The point is mapped back through each later filter that moves pixels; the
+	 * filter found gets selectPartAt at the point in its own image.
+	 */
+	public int findPartAt(double x, double y) {
+		Dimension size = new Dimension(image.getWidth(), image.getHeight());
+		for (int i = filters.size() - 1; i >= 0; i--) {
+			BasicFilter filter = filters.get(i);
+			if (filter instanceof EditableFilter && ((EditableFilter) filter).hasPartAt(x, y, size.width, size.height)) {
+				((EditableFilter) filter).selectPartAt(x, y, size.width, size.height);
+				return i;
+			}
+			if (filter instanceof MapsPoints) {
+				Point2D p = ((MapsPoints) filter).toInput(x, y, size);
+				size = ((MapsPoints) filter).inputSize(size);
+				x = p.getX();
+				y = p.getY();
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Opens the filter window for a filter of the chain, on the image the filters before it
+	 * produce. It works on a copy: OK puts the copy in the filter's place, Cancel keeps the filter
+	 * as it was.
+	 */
+	public boolean editFilter(int index) {
+		BasicFilter copy = copy(filters.get(index));
+		FilterManager manager = new FilterManager(SwingUtilities.getWindowAncestor(this), copy, render(index), false);
+		if (!manager.showDialog()) {
+			if (manager.getResult() != null) {
+				// OK on a filter that leaves the image as it is takes it out of the chain
+				filters.remove(index);
+				render();
+			}
+			return false;
+		}
+		filters.set(index, copy);
+		render();
+		return true;
+	}
+
+	/** A copy of a filter through its java.beans encoding, the one the saved edits use. */
+	private static BasicFilter copy(BasicFilter filter) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XMLEncoder encoder = new XMLEncoder(out)) {
+			encoder.writeObject(filter);
+		}
+		try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(out.toByteArray()))) {
+			return (BasicFilter) decoder.readObject();
+		}
 	}
 
 	private void setImage(BufferedImage bi) {
@@ -146,6 +216,18 @@ public class EditPanel extends JPanel {
 
 		ImageView() {
 			setPreferredSize(new Dimension(800, 600));
+			addMouseListener(new MouseAdapter() {
+				@Override
+				public void mouseClicked(MouseEvent e) {
+					if (e.getClickCount() != 2 || image == null)
+						return;
+					double scale = scale();
+					int index = findPartAt((e.getX() - (getWidth() - image.getWidth() * scale) / 2) / scale,
+							(e.getY() - (getHeight() - image.getHeight() * scale) / 2) / scale);
+					if (index >= 0)
+						editFilter(index);
+				}
+			});
 		}
 
 		/** The scale the image is shown at. */

@@ -5,8 +5,15 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
@@ -71,6 +78,10 @@ public class MileNixContext {
 			if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
 				open(chooser.getSelectedFile());
 		}));
+		file.add(item("menu.save", KeyEvent.VK_S, () -> {
+			if (editPanel.getAlbumObject() != null)
+				save();
+		}));
 		file.add(item("menu.export", KeyEvent.VK_E, () -> {
 			if (editPanel.getImage() != null && chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION)
 				export(chooser.getSelectedFile());
@@ -106,9 +117,14 @@ public class MileNixContext {
 		return item;
 	}
 
+	/** Where the edit chain of a photo is kept: beside it, as photo.jpg.edits.xml. */
+	static File editsFile(File photo) {
+		return new File(photo.getPath() + ".edits.xml");
+	}
+
 	/**
-	 * Opens a photo. A file that is no displayable image gets a message, and the photo shown
-	 * stays.
+	 * Opens a photo, with its saved edits when it has them. A file that is no displayable image
+	 * gets a message, and the photo shown stays.
 	 */
 	public void open(File file) {
 		AlbumObject ao = new AlbumObject(file);
@@ -118,13 +134,46 @@ public class MileNixContext {
 		} catch (IOException e) {
 			// shown below as no image
 		}
-		editPanel.setAlbumObject(ao, image, List.of());
+		List<BasicFilter> chain = image == null ? List.of() : readEdits(editsFile(file));
+		editPanel.setAlbumObject(ao, image, chain);
 		if (image == null) {
 			JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.notAnImage"), file.getName()),
 					Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		frame.setTitle(Msg.get("app.name") + " - " + file.getName());
+	}
+
+	/** The saved edit chain, or none; a file that can't be read gets a message. */
+	@SuppressWarnings("unchecked")
+	private List<BasicFilter> readEdits(File edits) {
+		if (!edits.isFile())
+			return List.of();
+		List<Exception> failures = new ArrayList<>();
+		try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(edits)), null,
+				failures::add)) {
+			List<BasicFilter> chain = new ArrayList<>((List<BasicFilter>) decoder.readObject());
+			if (failures.isEmpty() && chain.stream().allMatch(f -> f instanceof BasicFilter))
+				return chain;
+		} catch (IOException | RuntimeException e) {
+			// shown below
+		}
+		JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.editsUnreadable"), edits.getName()),
+				Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
+		return List.of();
+	}
+
+	/**
+	 * Writes the edit chain of the open photo beside it; the photo itself is not written.
+	 */
+	public void save() {
+		File edits = editsFile(editPanel.getAlbumObject().getFile());
+		try (XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(edits)))) {
+			encoder.writeObject(new ArrayList<>(editPanel.getFilters()));
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.export"), edits.getName()),
+					Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	/**
