@@ -5,6 +5,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 
+import org.jdesktop.swingx.graphics.BlendComposite;
+
 import se.dradedex.milenix.JAFilter;
 
 public class Lily implements JAFilter{

@@ -6,6 +6,8 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 
+import org.jdesktop.swingx.graphics.BlendComposite;
+
 import se.dradedex.milenix.JAFilter;
 
 public class Pink implements JAFilter{

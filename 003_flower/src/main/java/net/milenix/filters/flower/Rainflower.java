@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.util.Map;
 
+import org.jdesktop.swingx.graphics.BlendComposite;
+
 import se.dradedex.milenix.JAFilter;
 
 public class Rainflower implements JAFilter{

@@ -13,6 +13,8 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
+import org.jdesktop.swingx.graphics.BlendComposite;
+
 import se.dradedex.milenix.JAFilter;
 
 public class Thistle implements JAFilter{
