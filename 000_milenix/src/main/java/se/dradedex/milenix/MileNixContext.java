@@ -25,6 +25,7 @@ import net.milenix.filterManager.FilterProperties.FilterCategory;
 import net.milenix.filters.AdjustPlugin;
 import net.milenix.filters.BasicFilter;
 import net.milenix.filters.BlurFilterPlugin;
+import net.milenix.filters.CroppingFilterPlugin;
 import net.milenix.filters.PixelateFilterPlugin;
 import net.milenix.filters.RegionPixelateFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
@@ -38,6 +39,7 @@ public class MileNixContext {
 	/** The filter plug-ins the Filters menu offers. */
 	static final List<Supplier<BasicFilter>> FILTERS = List.of(
 			AdjustPlugin::new,
+			CroppingFilterPlugin::new,
 			BlurFilterPlugin::new,
 			SharpenFilterPlugin::new,
 			SepiaFilterPlugin::new,
