@@ -28,6 +28,7 @@ import net.milenix.filters.BlurFilterPlugin;
 import net.milenix.filters.PixelateFilterPlugin;
 import net.milenix.filters.RegionPixelateFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
+import net.milenix.filters.ShapesPlugin;
 import net.milenix.filters.SharpenFilterPlugin;
 
 /**
@@ -42,7 +43,8 @@ public class MileNixContext {
 			SharpenFilterPlugin::new,
 			SepiaFilterPlugin::new,
 			PixelateFilterPlugin::new,
-			RegionPixelateFilterPlugin::new);
+			RegionPixelateFilterPlugin::new,
+			ShapesPlugin::new);
 
 	private final JFrame frame = new JFrame(Msg.get("app.name"));
 	private final EditPanel editPanel = new EditPanel();
