@@ -36,6 +36,7 @@ import net.milenix.filters.CroppingFilterPlugin;
 import net.milenix.filters.PixelateFilterPlugin;
 import net.milenix.filters.RegionPixelateFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
+import net.milenix.filters.ShapesPlugin;
 import net.milenix.filters.SharpenFilterPlugin;
 import net.milenix.filters.arty.ArtyPlugin;
 
@@ -46,6 +47,7 @@ public class MileNixContext {
 
 	/** The filter plug-ins the Filters menu offers. */
 	static final List<Supplier<BasicFilter>> FILTERS = List.of(
+			ShapesPlugin::new,
 			AdjustPlugin::new,
 			CroppingFilterPlugin::new,
 			BlurFilterPlugin::new,
