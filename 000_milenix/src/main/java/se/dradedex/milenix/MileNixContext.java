@@ -29,6 +29,7 @@ import net.milenix.filters.PixelateFilterPlugin;
 import net.milenix.filters.RegionPixelateFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.filters.SharpenFilterPlugin;
+import net.milenix.histogram.JHistogramPanel;
 
 /**
  * The main window: the photo in an {@link EditPanel}, with the File and Filters menus.
@@ -54,6 +55,8 @@ public class MileNixContext {
 		frame.setJMenuBar(menus());
 		frame.pack();
 		frame.setLocationRelativeTo(null);
+		// the histogram tab, made once the frame has its place: one that starts undocked goes beside it
+		editPanel.addEditListener(new JHistogramPanel(new PluginContext(this)));
 	}
 
 	public JFrame getFrame() {
