@@ -39,6 +39,7 @@ import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.filters.ShapesPlugin;
 import net.milenix.filters.SharpenFilterPlugin;
 import net.milenix.filters.arty.ArtyPlugin;
+import net.milenix.histogram.JHistogramPanel;
 
 /**
  * The main window: the photo in an {@link EditPanel}, with the File and Filters menus.
@@ -67,6 +68,8 @@ public class MileNixContext {
 		frame.setJMenuBar(menus());
 		frame.pack();
 		frame.setLocationRelativeTo(null);
+		// the histogram tab, made once the frame has its place: one that starts undocked goes beside it
+		editPanel.addEditListener(new JHistogramPanel(new PluginContext(this)));
 	}
 
 	public JFrame getFrame() {
