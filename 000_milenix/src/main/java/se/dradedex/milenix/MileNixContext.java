@@ -29,6 +29,7 @@ import net.milenix.filters.PixelateFilterPlugin;
 import net.milenix.filters.RegionPixelateFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.filters.SharpenFilterPlugin;
+import net.milenix.filters.TextFilterPlugin;
 
 /**
  * The main window: the photo in an {@link EditPanel}, with the File and Filters menus.
@@ -42,7 +43,8 @@ public class MileNixContext {
 			SharpenFilterPlugin::new,
 			SepiaFilterPlugin::new,
 			PixelateFilterPlugin::new,
-			RegionPixelateFilterPlugin::new);
+			RegionPixelateFilterPlugin::new,
+			TextFilterPlugin::new);
 
 	private final JFrame frame = new JFrame(Msg.get("app.name"));
 	private final EditPanel editPanel = new EditPanel();
