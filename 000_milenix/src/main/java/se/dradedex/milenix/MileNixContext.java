@@ -38,6 +38,7 @@ import net.milenix.filters.RegionPixelateFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.filters.ShapesPlugin;
 import net.milenix.filters.SharpenFilterPlugin;
+import net.milenix.filters.TextFilterPlugin;
 import net.milenix.filters.arty.ArtyPlugin;
 import net.milenix.histogram.JHistogramPanel;
 
@@ -48,6 +49,7 @@ public class MileNixContext {
 
 	/** The filter plug-ins the Filters menu offers. */
 	static final List<Supplier<BasicFilter>> FILTERS = List.of(
+			TextFilterPlugin::new,
 			ShapesPlugin::new,
 			AdjustPlugin::new,
 			CroppingFilterPlugin::new,

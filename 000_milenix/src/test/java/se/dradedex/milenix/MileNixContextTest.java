@@ -74,7 +74,7 @@ class MileNixContextTest {
 		JMenu filters = context[0].getFrame().getJMenuBar().getMenu(1);
 		List<String> names = Arrays.stream(filters.getMenuComponents()).filter(c -> c instanceof JMenuItem)
 				.map(c -> ((JMenuItem) c).getText()).collect(Collectors.toList());
-		assertEquals(List.of("Shapes", "Adjust", "Crop", "Blur", "Sharpen", "Sepia", "Pixelate", "Region pixelate", "Arty"), names);
+		assertEquals(List.of("Text", "Shapes", "Adjust", "Crop", "Blur", "Sharpen", "Sepia", "Pixelate", "Region pixelate", "Arty"), names);
 
 		JMenuItem sepia = (JMenuItem) filters.getMenuComponent(names.indexOf("Sepia") + 1);
 		SwingUtilities.invokeLater(sepia::doClick);
