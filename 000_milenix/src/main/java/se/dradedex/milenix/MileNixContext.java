@@ -26,6 +26,7 @@ import net.milenix.filters.AdjustPlugin;
 import net.milenix.filters.BasicFilter;
 import net.milenix.filters.BlurFilterPlugin;
 import net.milenix.filters.PixelateFilterPlugin;
+import net.milenix.filters.RedEyeFilterPlugin;
 import net.milenix.filters.RegionPixelateFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.filters.SharpenFilterPlugin;
@@ -38,6 +39,7 @@ public class MileNixContext {
 	/** The filter plug-ins the Filters menu offers. */
 	static final List<Supplier<BasicFilter>> FILTERS = List.of(
 			AdjustPlugin::new,
+			RedEyeFilterPlugin::new,
 			BlurFilterPlugin::new,
 			SharpenFilterPlugin::new,
 			SepiaFilterPlugin::new,
