@@ -58,6 +58,8 @@ public class RedEyeFilterPlugin extends MultipleResizableCirclePanel {
 			// handed on, so the panel tells it of new and removed circles
 			multipleResizableCircleControl = redEyeControl;
 			multipleResizableObjectControl = redEyeControl;
+			// fills the fields with the current values
+			redEyeControl.adjustResizableObject(resizableObject);
 		}
 		return redEyeControl;
 	}

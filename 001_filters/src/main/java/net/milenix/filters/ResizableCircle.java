@@ -65,18 +65,6 @@ public class ResizableCircle extends ResizableObject {
 		}
 	}
 
-	/** The centre's x, as a fraction of the image width. */
-	@Override
-	public double getOutX1() {
-		return OutX1;
-	}
-
-	/** The centre's y, as a fraction of the image height. */
-	@Override
-	public double getOutY1() {
-		return OutY1;
-	}
-
 	/** The diameter, as a fraction of the image width. */
 	@Override
 	public double getObjectWidth() {
@@ -104,7 +92,7 @@ public class ResizableCircle extends ResizableObject {
 		// A dark ring under a light one shows on both bright and dark parts of the photo.
 		g.setColor(new Color(0, 0, 0, 127));
 		g.drawOval(cx - r - 1, cy - r - 1, 2 * r + 2, 2 * r + 2);
-		g.setColor(state != STATE_NONE ? Color.YELLOW : color);
+		g.setColor(color);
 		g.drawOval(cx - r, cy - r, 2 * r, 2 * r);
 		if (showRadius2) {
 			int r2 = (int) (radius2Out * (width - 1));
@@ -167,16 +155,11 @@ public class ResizableCircle extends ResizableObject {
 
 	@Override
 	public void mouseMoved(MouseEvent event) {
-		int newState = initial ? STATE_NONE : stateAt(event);
-		if (parentPanel != null && (initial || newState != state)) {
+		state = initial ? STATE_NONE : stateAt(event);
+		if (parentPanel != null) {
 			parentPanel.setCursor(Cursor.getPredefinedCursor(initial ? Cursor.CROSSHAIR_CURSOR
-					: newState == STATE_MOVE ? Cursor.MOVE_CURSOR : newState == STATE_RESIZE ? Cursor.E_RESIZE_CURSOR
+					: state == STATE_MOVE ? Cursor.MOVE_CURSOR : state == STATE_RESIZE ? Cursor.E_RESIZE_CURSOR
 					: Cursor.DEFAULT_CURSOR));
-			if (newState != state) {
-				// repainted, as the hovered rim is drawn in another colour
-				state = newState;
-				parentPanel.renderPreview();
-			}
 		}
 	}
 
