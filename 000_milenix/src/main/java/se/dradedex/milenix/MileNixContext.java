@@ -34,6 +34,7 @@ import net.milenix.filters.BasicFilter;
 import net.milenix.filters.BlurFilterPlugin;
 import net.milenix.filters.CroppingFilterPlugin;
 import net.milenix.filters.PixelateFilterPlugin;
+import net.milenix.filters.RedEyeFilterPlugin;
 import net.milenix.filters.RegionPixelateFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.filters.ShapesPlugin;
@@ -53,6 +54,7 @@ public class MileNixContext {
 			ShapesPlugin::new,
 			AdjustPlugin::new,
 			CroppingFilterPlugin::new,
+			RedEyeFilterPlugin::new,
 			BlurFilterPlugin::new,
 			SharpenFilterPlugin::new,
 			SepiaFilterPlugin::new,
