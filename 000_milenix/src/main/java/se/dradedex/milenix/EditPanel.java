@@ -105,15 +105,22 @@ public class EditPanel extends JPanel {
 
 	/**
 	 * The index of the last filter of the chain with a part at the given point of the shown
-	 * image, or -1. The point is mapped back through each later filter that moves pixels; the
-	 * filter found gets selectPartAt at the point in its own image.
+	 * image, or -1. The point is mapped back through each later filter that moves pixels.
 	 */
 	public int findPartAt(double x, double y) {
+		return partAt(x, y, new double[4]);
+	}
+
+	/** As findPartAt; at gets the point and the size of the image in the filter found. */
+	private int partAt(double x, double y, double[] at) {
 		Dimension size = new Dimension(image.getWidth(), image.getHeight());
 		for (int i = filters.size() - 1; i >= 0; i--) {
 			BasicFilter filter = filters.get(i);
 			if (filter instanceof EditableFilter && ((EditableFilter) filter).hasPartAt(x, y, size.width, size.height)) {
-				((EditableFilter) filter).selectPartAt(x, y, size.width, size.height);
+				at[0] = x;
+				at[1] = y;
+				at[2] = size.width;
+				at[3] = size.height;
 				return i;
 			}
 			if (filter instanceof MapsPoints) {
@@ -127,12 +134,17 @@ public class EditPanel extends JPanel {
 	}
 
 	/**
-	 * Opens the filter window for a filter of the chain, on the image the filters before it
-	 * produce. It works on a copy: OK puts the copy in the filter's place, Cancel keeps the filter
-	 * as it was.
+	 * Opens the filter window again for the filter with a part at the given point of the shown
+	 * image, with that part selected, on the image the filters before it produce. It works on a
+	 * copy: OK puts the copy in the filter's place, Cancel keeps the filter as it was.
 	 */
-	public boolean editFilter(int index) {
+	public boolean editPartAt(double x, double y) {
+		double[] at = new double[4];
+		int index = partAt(x, y, at);
+		if (index < 0)
+			return false;
 		BasicFilter copy = copy(filters.get(index));
+		((EditableFilter) copy).selectPartAt(at[0], at[1], (int) at[2], (int) at[3]);
 		FilterManager manager = new FilterManager(SwingUtilities.getWindowAncestor(this), copy, render(index), false);
 		if (!manager.showDialog()) {
 			if (manager.getResult() != null) {
@@ -222,10 +234,8 @@ public class EditPanel extends JPanel {
 					if (e.getClickCount() != 2 || image == null)
 						return;
 					double scale = scale();
-					int index = findPartAt((e.getX() - (getWidth() - image.getWidth() * scale) / 2) / scale,
+					editPartAt((e.getX() - (getWidth() - image.getWidth() * scale) / 2) / scale,
 							(e.getY() - (getHeight() - image.getHeight() * scale) / 2) / scale);
-					if (index >= 0)
-						editFilter(index);
 				}
 			});
 		}
