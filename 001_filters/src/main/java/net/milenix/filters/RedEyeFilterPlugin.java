@@ -1,5 +1,6 @@
 package net.milenix.filters;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
@@ -75,6 +76,15 @@ public class RedEyeFilterPlugin extends MultipleResizableCirclePanel {
 			return true;
 		}
 		return super.removeObject();
+	}
+
+	/**
+	 * A circle drawn or changed by the mouse can be removed, so the buttons are checked again.
+	 */
+	@Override
+	public void mouseReleased(MouseEvent event) {
+		super.mouseReleased(event);
+		checkButtons();
 	}
 
 	/**

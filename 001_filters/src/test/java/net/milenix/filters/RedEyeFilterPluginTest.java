@@ -115,8 +115,8 @@ class RedEyeFilterPluginTest {
 		RedEyeControl c = (RedEyeControl) f.getControls();
 		assertFalse(c.removeButton.isEnabled());
 		drag(f, 240, 280, 275, 280);
+		assertTrue(c.removeButton.isEnabled(), "a drawn circle can be removed");
 		drag(f, 560, 280, 595, 280);
-		assertTrue(c.removeButton.isEnabled());
 		c.removeButton.doClick();
 		assertEquals(1, f.getObjectVector().size());
 		assertTrue(c.removeButton.isEnabled());
