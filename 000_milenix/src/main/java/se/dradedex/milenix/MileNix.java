@@ -4,6 +4,8 @@ import java.io.File;
 
 import javax.swing.SwingUtilities;
 
+import com.formdev.flatlaf.FlatLightLaf;
+
 /**
  * Starts MileNix: java -jar milenix.jar [photo]
  */
@@ -14,6 +16,8 @@ public final class MileNix {
 
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(() -> {
+			// the look and feel whose client properties the panels use
+			FlatLightLaf.setup();
 			MileNixContext context = new MileNixContext();
 			context.getFrame().setVisible(true);
 			if (args.length > 0)
