@@ -4,7 +4,7 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 
 /**
- * A flat button: no border or background until the pointer is over it.
+ * A small button for a panel's actions; it does not take the keyboard focus.
  */
 public class JPlainButton extends JButton {
 
@@ -16,13 +16,6 @@ public class JPlainButton extends JButton {
 
 	public JPlainButton(String text, Icon icon) {
 		super(text, icon);
-		setContentAreaFilled(false);
-		setBorderPainted(false);
 		setFocusable(false);
-		setRolloverEnabled(true);
-		getModel().addChangeListener(e -> {
-			setContentAreaFilled(getModel().isRollover());
-			setBorderPainted(getModel().isRollover());
-		});
 	}
 }
