@@ -16,7 +16,6 @@ public class JColorSelector extends JButton {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String title;
 	private final boolean alpha;
 	private Color color = Color.black;
 
@@ -25,7 +24,6 @@ public class JColorSelector extends JButton {
 	}
 
 	protected JColorSelector(String title, boolean alpha) {
-		this.title = title;
 		this.alpha = alpha;
 		setToolTipText(title);
 		setIcon(new Swatch());
@@ -34,10 +32,6 @@ public class JColorSelector extends JButton {
 			if (chosen != null)
 				setColor(chosen);
 		});
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public Color getColor() {

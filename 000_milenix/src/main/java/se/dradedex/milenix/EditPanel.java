@@ -195,16 +195,8 @@ public class EditPanel extends JPanel {
 		imageListeners.add(listener);
 	}
 
-	public void removeImageListener(ImageListener listener) {
-		imageListeners.remove(listener);
-	}
-
 	public void addEditListener(EditListener listener) {
 		editListeners.add(listener);
-	}
-
-	public void removeEditListener(EditListener listener) {
-		editListeners.remove(listener);
 	}
 
 	/** Adds a tab beside the photo. */

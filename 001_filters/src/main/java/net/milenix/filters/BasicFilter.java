@@ -132,10 +132,6 @@ public class BasicFilter implements JAFilter, Serializable, MouseListener, Mouse
 		return name;
 	}
 
-	public String getShortName() {
-		return shortName;
-	}
-
 	@Override
 	public String getDescription() {
 		return description;
