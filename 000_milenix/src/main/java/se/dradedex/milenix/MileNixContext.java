@@ -14,8 +14,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -103,21 +105,20 @@ public class MileNixContext {
 		file.add(item("menu.quit", KeyEvent.VK_Q, frame::dispose));
 		bar.add(file);
 
+		// one item a filter, grouped by category in the order of FilterCategory
+		Map<FilterCategory, List<JMenuItem>> groups = new EnumMap<>(FilterCategory.class);
+		for (Supplier<BasicFilter> supplier : FILTERS) {
+			BasicFilter filter = supplier.get();
+			JMenuItem item = new JMenuItem(filter.getName(), filter.getIcon());
+			item.setToolTipText(filter.getDescription());
+			item.addActionListener(e -> editPanel.applyFilter(supplier.get()));
+			groups.computeIfAbsent(filter.getCategory(), c -> new ArrayList<>()).add(item);
+		}
 		JMenu filters = new JMenu(Msg.get("menu.filters"));
-		for (FilterCategory category : FilterCategory.values()) {
-			boolean first = true;
-			for (Supplier<BasicFilter> supplier : FILTERS) {
-				BasicFilter filter = supplier.get();
-				if (filter.getCategory() != category)
-					continue;
-				if (first && filters.getItemCount() > 0)
-					filters.addSeparator();
-				first = false;
-				JMenuItem item = new JMenuItem(filter.getName(), filter.getIcon());
-				item.setToolTipText(filter.getDescription());
-				item.addActionListener(e -> editPanel.applyFilter(supplier.get()));
-				filters.add(item);
-			}
+		for (List<JMenuItem> group : groups.values()) {
+			if (filters.getItemCount() > 0)
+				filters.addSeparator();
+			group.forEach(filters::add);
 		}
 		bar.add(filters);
 		return bar;
@@ -140,18 +141,16 @@ public class MileNixContext {
 	 * gets a message, and the photo shown stays.
 	 */
 	public void open(File file) {
-		AlbumObject ao = new AlbumObject(file);
 		BufferedImage image = null;
 		try {
-			image = ao.isDisplayableImage() ? ImageIO.read(file) : null;
+			image = ImageIO.read(file);
 		} catch (IOException e) {
 			// shown below as no image
 		}
 		List<BasicFilter> chain = image == null ? List.of() : readEdits(editsFile(file));
-		editPanel.setAlbumObject(ao, image, chain);
+		editPanel.setAlbumObject(new AlbumObject(file), image, chain);
 		if (image == null) {
-			JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.notAnImage"), file.getName()),
-					Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
+			error("error.notAnImage", file.getName());
 			return;
 		}
 		frame.setTitle(Msg.get("app.name") + " - " + file.getName());
@@ -171,8 +170,7 @@ public class MileNixContext {
 		} catch (IOException | RuntimeException e) {
 			// shown below
 		}
-		JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.editsUnreadable"), edits.getName()),
-				Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
+		error("error.editsUnreadable", edits.getName());
 		return List.of();
 	}
 
@@ -184,8 +182,7 @@ public class MileNixContext {
 		try (XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(edits)))) {
 			encoder.writeObject(new ArrayList<>(editPanel.getFilters()));
 		} catch (IOException e) {
-			JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.export"), edits.getName()),
-					Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
+			error("error.export", edits.getName());
 		}
 	}
 
@@ -208,8 +205,13 @@ public class MileNixContext {
 			if (!ImageIO.write(image, jpeg ? "jpg" : "png", file))
 				throw new IOException(file.getName());
 		} catch (IOException e) {
-			JOptionPane.showMessageDialog(frame, String.format(Msg.get("error.export"), file.getName()),
-					Msg.get("app.name"), JOptionPane.ERROR_MESSAGE);
+			error("error.export", file.getName());
 		}
+	}
+
+	/** A message that the named file could not be used. */
+	private void error(String key, String fileName) {
+		JOptionPane.showMessageDialog(frame, String.format(Msg.get(key), fileName), Msg.get("app.name"),
+				JOptionPane.ERROR_MESSAGE);
 	}
 }

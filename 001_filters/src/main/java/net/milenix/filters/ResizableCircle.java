@@ -19,8 +19,6 @@ public class ResizableCircle extends ResizableObject {
 
 	protected double radius = .2;
 	protected double radius2 = .1;
-	protected double radiusOut = .2;
-	protected double radius2Out = .1;
 	protected boolean showRadius2 = true;
 
 	/** The state while the rim is dragged, or the radius of a new circle drawn. */
@@ -50,15 +48,13 @@ public class ResizableCircle extends ResizableObject {
 	}
 
 	/**
-	 * Keeps the centre inside the image and the radii positive, the inner one within the outer.
-	 * OutX2 and OutY2 are the centre too, so moving by the arrow keys keeps the centre inside.
+	 * Keeps the centre inside the image. OutX2 and OutY2 are the centre too, so moving by the
+	 * arrow keys keeps the centre inside.
 	 */
 	@Override
 	protected void checkDimensions(boolean originalValues) {
 		OutX1 = OutX2 = Math.max(0, Math.min(1, X1));
 		OutY1 = OutY2 = Math.max(0, Math.min(1, Y1));
-		radiusOut = Math.abs(radius);
-		radius2Out = Math.min(Math.abs(radius2), radiusOut);
 		if (originalValues) {
 			X1 = OutX1;
 			Y1 = OutY1;
@@ -68,17 +64,23 @@ public class ResizableCircle extends ResizableObject {
 	/** The diameter, as a fraction of the image width. */
 	@Override
 	public double getObjectWidth() {
-		return 2 * radiusOut;
+		return 2 * getRadiusOut();
 	}
 
 	/** The diameter, as a fraction of the image height. */
 	@Override
 	public double getObjectHeight() {
-		return height > 1 ? 2 * radiusOut * (width - 1) / (height - 1) : 2 * radiusOut;
+		return height > 1 ? 2 * getRadiusOut() * (width - 1) / (height - 1) : 2 * getRadiusOut();
 	}
 
+	/** The radius, positive. */
 	public double getRadiusOut() {
-		return radiusOut;
+		return Math.abs(radius);
+	}
+
+	/** The inner radius, positive and within the outer one. */
+	private double getRadius2Out() {
+		return Math.min(Math.abs(radius2), getRadiusOut());
 	}
 
 	@Override
@@ -88,14 +90,14 @@ public class ResizableCircle extends ResizableObject {
 		}
 		int cx = (int) (OutX1 * (width - 1));
 		int cy = (int) (OutY1 * (height - 1));
-		int r = (int) (radiusOut * (width - 1));
+		int r = (int) (getRadiusOut() * (width - 1));
 		// A dark ring under a light one shows on both bright and dark parts of the photo.
 		g.setColor(new Color(0, 0, 0, 127));
 		g.drawOval(cx - r - 1, cy - r - 1, 2 * r + 2, 2 * r + 2);
 		g.setColor(color);
 		g.drawOval(cx - r, cy - r, 2 * r, 2 * r);
 		if (showRadius2) {
-			int r2 = (int) (radius2Out * (width - 1));
+			int r2 = (int) (getRadius2Out() * (width - 1));
 			g.drawOval(cx - r2, cy - r2, 2 * r2, 2 * r2);
 		}
 	}
@@ -108,7 +110,7 @@ public class ResizableCircle extends ResizableObject {
 	/** STATE_RESIZE on the rim, STATE_MOVE inside, else STATE_NONE. */
 	private int stateAt(MouseEvent event) {
 		double d = distance(event);
-		double r = radiusOut * (width - 1);
+		double r = getRadiusOut() * (width - 1);
 		if (Math.abs(d - r) <= RIM) {
 			return STATE_RESIZE;
 		}
@@ -143,7 +145,7 @@ public class ResizableCircle extends ResizableObject {
 			return;
 		}
 		if (parentPanel != null) {
-			parentPanel.updateController(OutX1, OutY1, radiusOut, radius2Out);
+			parentPanel.updateController(OutX1, OutY1, getRadiusOut(), getRadius2Out());
 		}
 	}
 
@@ -169,7 +171,6 @@ public class ResizableCircle extends ResizableObject {
 
 	public void setRadius(double radius) {
 		this.radius = radius;
-		checkDimensions(true);
 	}
 
 	public double getRadius2() {
@@ -178,7 +179,6 @@ public class ResizableCircle extends ResizableObject {
 
 	public void setRadius2(double radius2) {
 		this.radius2 = radius2;
-		checkDimensions(true);
 	}
 
 	public boolean isShowRadius2() {

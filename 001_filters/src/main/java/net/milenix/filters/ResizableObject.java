@@ -105,6 +105,23 @@ public class ResizableObject implements Serializable {
 		return fraction * (height - 1);
 	}
 
+	/** A pixel position as a fraction of the width or height. */
+	private double fx(int x) {
+		return x / (double) Math.max(1, width - 1);
+	}
+
+	private double fy(int y) {
+		return y / (double) Math.max(1, height - 1);
+	}
+
+	/** Puts a w x h box at x, y, moved as a whole back inside the image so it keeps its size. */
+	private void moveTo(double x, double y, double w, double h) {
+		X1 = Math.max(0, Math.min(1 - w, x));
+		Y1 = Math.max(0, Math.min(1 - h, y));
+		X2 = X1 + w;
+		Y2 = Y1 + h;
+	}
+
 	/** The outline in the object's colour, then the handles. An initial object is not drawn yet. */
 	public void paint(Graphics g) {
 		if (initial) {
@@ -165,8 +182,8 @@ public class ResizableObject implements Serializable {
 	}
 
 	public void mousePressed(MouseEvent event) {
-		pressX = event.getX() / (double) Math.max(1, width - 1);
-		pressY = event.getY() / (double) Math.max(1, height - 1);
+		pressX = fx(event.getX());
+		pressY = fy(event.getY());
 		if (initial) {
 			// drawn from the press, with the lower right corner following the pointer
 			X1 = X2 = pressX;
@@ -186,15 +203,10 @@ public class ResizableObject implements Serializable {
 		if (state < 1 || state > STATE_MOVE) {
 			return;
 		}
-		double dx = event.getX() / (double) Math.max(1, width - 1) - pressX;
-		double dy = event.getY() / (double) Math.max(1, height - 1) - pressY;
+		double dx = fx(event.getX()) - pressX;
+		double dy = fy(event.getY()) - pressY;
 		if (state == STATE_MOVE) {
-			double w = startX2 - startX1, h = startY2 - startY1;
-			// moved as a whole, so it keeps its size at the edges
-			X1 = Math.max(0, Math.min(1 - w, startX1 + dx));
-			Y1 = Math.max(0, Math.min(1 - h, startY1 + dy));
-			X2 = X1 + w;
-			Y2 = Y1 + h;
+			moveTo(startX1 + dx, startY1 + dy, startX2 - startX1, startY2 - startY1);
 		} else {
 			X1 = startX1;
 			Y1 = startY1;
@@ -252,11 +264,7 @@ public class ResizableObject implements Serializable {
 		}
 		dx /= Math.max(1, width - 1);
 		dy /= Math.max(1, height - 1);
-		double w = OutX2 - OutX1, h = OutY2 - OutY1;
-		X1 = Math.max(0, Math.min(1 - w, OutX1 + dx));
-		Y1 = Math.max(0, Math.min(1 - h, OutY1 + dy));
-		X2 = X1 + w;
-		Y2 = Y1 + h;
+		moveTo(OutX1 + dx, OutY1 + dy, OutX2 - OutX1, OutY2 - OutY1);
 		checkDimensions(true);
 		if (parentPanel != null) {
 			parentPanel.updateController(X1, Y1, X2, Y2);

@@ -17,6 +17,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -207,7 +208,7 @@ public class ShapeItem implements Serializable {
 		for (double[] h : handles)
 			if (p.distance(h[0], h[1]) <= reach)
 				return true;
-		return isBubble() && p.distance(tail(width, height)) <= reach;
+		return false;
 	}
 
 	// === Drawing ===
@@ -308,7 +309,7 @@ public class ShapeItem implements Serializable {
 			LineMetrics lm = font.getLineMetrics("Ag", FRC);
 			ascent = lm.getAscent();
 			lineHeight = lm.getAscent() + lm.getDescent() + lm.getLeading();
-			List<int[]> lines = new java.util.ArrayList<>();
+			List<int[]> lines = new ArrayList<>();
 			int ps = 0;
 			while (true) {
 				int pe = text.indexOf('\n', ps);

@@ -1,6 +1,7 @@
 package net.milenix.filters.flower;
 
 import java.awt.image.BufferedImage;
+import java.util.function.IntUnaryOperator;
 
 public class ColorAdjustment {
 	/**
@@ -16,17 +17,7 @@ public class ColorAdjustment {
 			double b = brightness < 0 ? v * (1 + brightness / 100) : v + (255 - v) * brightness / 100;
 			lut[v] = channel((b - 127.5) * slope + 127.5);
 		}
-		BufferedImage dstImg = new BufferedImage(bi.getWidth(), bi.getHeight(), bi.getType());
-		int[] row = new int[bi.getWidth()];
-		for (int y = 0; y < bi.getHeight(); y++) {
-			bi.getRGB(0, y, row.length, 1, row, 0, row.length);
-			for (int x = 0; x < row.length; x++) {
-				int p = row[x];
-				row[x] = (p & 0xff000000) | lut[(p >> 16) & 0xff] << 16 | lut[(p >> 8) & 0xff] << 8 | lut[p & 0xff];
-			}
-			dstImg.setRGB(0, y, row.length, 1, row, 0, row.length);
-		}
-		return dstImg;
+		return map(bi, p -> (p & 0xff000000) | lut[(p >> 16) & 0xff] << 16 | lut[(p >> 8) & 0xff] << 8 | lut[p & 0xff]);
 	}
 
 	/**
@@ -35,17 +26,22 @@ public class ColorAdjustment {
 	 */
 	public BufferedImage applySaturation(BufferedImage bi, double saturation) {
 		double factor = 1 + saturation / 100;
+		return map(bi, p -> {
+			int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
+			double l = 0.299 * r + 0.587 * g + 0.114 * b;
+			return (p & 0xff000000) | channel(l + (r - l) * factor) << 16
+					| channel(l + (g - l) * factor) << 8 | channel(l + (b - l) * factor);
+		});
+	}
+
+	/** A new image of the same type with each ARGB pixel put through the given function. */
+	private static BufferedImage map(BufferedImage bi, IntUnaryOperator pixel) {
 		BufferedImage dstImg = new BufferedImage(bi.getWidth(), bi.getHeight(), bi.getType());
 		int[] row = new int[bi.getWidth()];
 		for (int y = 0; y < bi.getHeight(); y++) {
 			bi.getRGB(0, y, row.length, 1, row, 0, row.length);
-			for (int x = 0; x < row.length; x++) {
-				int p = row[x];
-				int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
-				double l = 0.299 * r + 0.587 * g + 0.114 * b;
-				row[x] = (p & 0xff000000) | channel(l + (r - l) * factor) << 16
-						| channel(l + (g - l) * factor) << 8 | channel(l + (b - l) * factor);
-			}
+			for (int x = 0; x < row.length; x++)
+				row[x] = pixel.applyAsInt(row[x]);
 			dstImg.setRGB(0, y, row.length, 1, row, 0, row.length);
 		}
 		return dstImg;
