@@ -82,23 +82,53 @@ static char *utf16_to_utf8(const uint16_t *in) {
    return out;
 }
 
-/* The shell folders live under $HOME as Desktop, Pictures and Music. */
+/* The folder set as KEY="$HOME/..." or KEY="/..." in the XDG user-dirs.dirs; returns 0 when it has none. */
+static int xdg_dir(const char *home, const char *key, char *out, size_t size) {
+   char file[MAX_PATH * 4], line[MAX_PATH * 4];
+   const char *config = getenv("XDG_CONFIG_HOME");
+   size_t keylen = strlen(key);
+   int found = 0;
+   FILE *f;
+   if (config != NULL && *config == '/') snprintf(file, sizeof file, "%s/user-dirs.dirs", config);
+   else snprintf(file, sizeof file, "%s/.config/user-dirs.dirs", home);
+   f = fopen(file, "r");
+   if (f == NULL) return 0;
+   while (!found && fgets(line, sizeof line, f) != NULL) {
+      char *value = line + keylen + 2;
+      char *end;
+      if (strncmp(line, key, keylen) != 0 || strncmp(line + keylen, "=\"", 2) != 0) continue;
+      end = strchr(value, '"');
+      if (end == NULL) continue;
+      *end = 0;
+      if (strncmp(value, "$HOME", 5) == 0 && (value[5] == '/' || value[5] == 0)) {
+         found = snprintf(out, size, "%s%s", home, value + 5) < (int) size;
+      } else if (*value == '/') {
+         found = snprintf(out, size, "%s", value) < (int) size;
+      }
+   }
+   fclose(f);
+   return found;
+}
+
+/* The shell folders are the user's XDG folders, or else Desktop, Pictures and Music under $HOME. */
 int32_t SHGetFolderPathW(void *hwnd, int32_t csidl, void *token, int32_t flags, uint16_t *path) {
    const char *name;
+   const char *key;
    const char *home = getenv("HOME");
    char buf[MAX_PATH * 4];
    (void) hwnd;
    (void) token;
    (void) flags;
    switch (csidl) {
-   case CSIDL_DESKTOP: name = "Desktop"; break;
-   case CSIDL_MYPICTURES: name = "Pictures"; break;
-   case CSIDL_MYMUSIC: name = "Music"; break;
+   case CSIDL_DESKTOP: name = "Desktop"; key = "XDG_DESKTOP_DIR"; break;
+   case CSIDL_MYPICTURES: name = "Pictures"; key = "XDG_PICTURES_DIR"; break;
+   case CSIDL_MYMUSIC: name = "Music"; key = "XDG_MUSIC_DIR"; break;
    default: return E_INVALIDARG;
    }
    if (path == NULL) return E_INVALIDARG;
    if (home == NULL || *home == 0) return E_FAIL;
-   if (snprintf(buf, sizeof buf, "%s/%s", home, name) >= (int) sizeof buf) return E_FAIL;
+   if (!xdg_dir(home, key, buf, sizeof buf)
+         && snprintf(buf, sizeof buf, "%s/%s", home, name) >= (int) sizeof buf) return E_FAIL;
    return utf8_to_utf16(buf, path, MAX_PATH) ? S_OK : E_FAIL;
 }
 

@@ -17,14 +17,12 @@ class WindowsFoldersTest {
    Path dir;
 
    @Test
-   void myPicturesIsPicturesUnderHome() {
-      assertEquals(Path.of(System.getenv("HOME"), "Pictures").toString(), WindowsFolders.getMyPicturesPath());
-   }
-
-   @Test
-   void unknownFolderFails() {
-      IllegalStateException e = assertThrows(IllegalStateException.class, () -> WindowsFolders.getPath(0x7777));
-      assertTrue(e.getMessage().contains("HRESULT 0x80070057"), e.getMessage());
+   void foldersAreTheUsersFolders() {
+      // The build points XDG_CONFIG_HOME at src/test/xdg, which moves Pictures and Music.
+      String home = System.getenv("HOME");
+      assertEquals(Path.of(home, "Desktop").toString(), WindowsFolders.getDesktopPath());
+      assertEquals(Path.of(home, "Bilder").toString(), WindowsFolders.getMyPicturesPath());
+      assertEquals("/srv/music", WindowsFolders.getMyMusicPath());
    }
 
    @Test
@@ -34,9 +32,15 @@ class WindowsFoldersTest {
    }
 
    @Test
-   void missingFileFails() {
-      IOException e = assertThrows(IOException.class,
-            () -> WindowsFolders.browseFileDirectory(dir.resolve("missing.jpg").toFile()));
-      assertTrue(e.getMessage().contains("HRESULT 0x80070002"), e.getMessage());
+   void unknownFolderFails() {
+      IllegalStateException e = assertThrows(IllegalStateException.class, () -> WindowsFolders.getPath(0x7777));
+      assertTrue(e.getMessage().contains("CSIDL 0x7777, HRESULT 0x80070057"), e.getMessage());
+   }
+
+   @Test
+   void missingFileFails() throws IOException {
+      File missing = dir.resolve("missing.jpg").toFile();
+      IOException e = assertThrows(IOException.class, () -> WindowsFolders.browseFileDirectory(missing));
+      assertEquals("SHParseDisplayName failed with HRESULT 0x80070002 for " + missing.getCanonicalPath(), e.getMessage());
    }
 }
