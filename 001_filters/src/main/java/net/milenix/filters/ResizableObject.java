@@ -346,10 +346,6 @@ public class ResizableObject implements Serializable {
 		this.name = name;
 	}
 
-	public int getState() {
-		return state;
-	}
-
 	public void setState(int state) {
 		this.state = state;
 	}

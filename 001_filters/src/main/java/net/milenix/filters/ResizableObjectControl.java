@@ -98,16 +98,8 @@ public class ResizableObjectControl extends FilterControl {
 		}
 	}
 
-	public int getObjectWidth() {
-		return objectWidth;
-	}
-
 	public void setObjectWidth(int objectWidth) {
 		this.objectWidth = objectWidth;
-	}
-
-	public int getObjectHeight() {
-		return objectHeight;
 	}
 
 	public void setObjectHeight(int objectHeight) {

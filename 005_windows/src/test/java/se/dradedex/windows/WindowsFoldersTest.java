@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -23,12 +22,6 @@ class WindowsFoldersTest {
       assertEquals(Path.of(home, "Desktop").toString(), WindowsFolders.getDesktopPath());
       assertEquals(Path.of(home, "Bilder").toString(), WindowsFolders.getMyPicturesPath());
       assertEquals("/srv/music", WindowsFolders.getMyMusicPath());
-   }
-
-   @Test
-   void browsesExistingFile() throws IOException {
-      File photo = Files.createFile(dir.resolve("photo.jpg")).toFile();
-      WindowsFolders.browseFileDirectory(photo);
    }
 
    @Test

@@ -30,10 +30,6 @@ class ArtySelector extends JPanel {
         }
     }
 
-    public Effect getEffect() {
-        return effect;
-    }
-
     public void setEffect(Effect effect) {
         Effect old = this.effect;
         this.effect = effect;

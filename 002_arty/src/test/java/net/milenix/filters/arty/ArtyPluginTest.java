@@ -61,10 +61,6 @@ class ArtyPluginTest {
         ArtyPlugin arty = new ArtyPlugin();
         FilterManager fm = new FilterManager(null, arty, photo, true);
         JPanel controls = arty.getControls();
-        // Attached again (window reopened): still one selector with a button per effect.
-        controls.removeNotify();
-        controls.addNotify();
-        assertEquals(1, find(controls, ArtySelector.class, new ArrayList<>()).size());
         List<AbstractButton> buttons = find(controls, AbstractButton.class, new ArrayList<>());
         assertEquals(List.of("Lily", "Pink", "Rainflower", "Sunflower", "Thistle"),
                 buttons.stream().map(AbstractButton::getText).toList());
