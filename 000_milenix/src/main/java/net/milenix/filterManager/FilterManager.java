@@ -186,6 +186,11 @@ public class FilterManager {
 		return result;
 	}
 
+	/** The full-size image the filter works on. */
+	public BufferedImage getImage() {
+		return image;
+	}
+
 	public JDialog getDialog() {
 		return dialog;
 	}

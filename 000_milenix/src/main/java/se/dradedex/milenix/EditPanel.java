@@ -58,14 +58,14 @@ public class EditPanel extends JPanel {
 	}
 
 	/**
-	 * Tells the edit listeners that a file was opened; for a photo, its image and edit chain
-	 * become the ones shown.
+	 * For a photo, its image and edit chain become the ones shown, and the edit listeners are
+	 * told; a file that is no image changes nothing.
 	 */
 	public void setAlbumObject(AlbumObject ao, BufferedImage original, List<BasicFilter> chain) {
-		for (EditListener listener : new ArrayList<>(editListeners))
-			listener.setAlbumObject(ao);
 		if (original == null)
 			return;
+		for (EditListener listener : new ArrayList<>(editListeners))
+			listener.setAlbumObject(ao);
 		albumObject = ao;
 		this.original = original;
 		filters.clear();

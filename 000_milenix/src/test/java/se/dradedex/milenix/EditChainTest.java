@@ -110,6 +110,7 @@ class EditChainTest {
 		assertEquals(0, panel.findPartAt(190, 9));
 
 		JComponent view = (JComponent) panel.getComponent(0);
+		SwingUtilities.invokeAndWait(() -> {}); // the layout settles: the Histogram tab narrows the view
 		int x = (view.getWidth() - 200) / 2 + 190, y = (view.getHeight() - 100) / 2 + 9;
 		SwingUtilities.invokeLater(() -> view.dispatchEvent(
 				new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 2, false, MouseEvent.BUTTON1)));

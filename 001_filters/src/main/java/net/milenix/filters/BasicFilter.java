@@ -1,13 +1,14 @@
 package net.milenix.filters;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
-import java.awt.image.ColorModel;
 import java.io.Serializable;
 import java.util.Map;
 
@@ -101,11 +102,17 @@ public class BasicFilter implements JAFilter, Serializable, MouseListener, Mouse
 	}
 
 	/**
-	 * The image renderImage works on: a copy, so the given one stays as it is.
+	 * The image renderImage works on: a colour copy, like the preview's, so the given one stays
+	 * as it is and a grey or palette photo can take colours.
 	 */
 	protected BufferedImage cloneBufferedImage(BufferedImage bi) {
-		ColorModel cm = bi.getColorModel();
-		return new BufferedImage(cm, bi.copyData(null), cm.isAlphaPremultiplied(), null);
+		BufferedImage copy = new BufferedImage(bi.getWidth(), bi.getHeight(),
+				bi.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = copy.createGraphics();
+		g.setComposite(AlphaComposite.Src);
+		g.drawImage(bi, 0, 0, null);
+		g.dispose();
+		return copy;
 	}
 
 	/**

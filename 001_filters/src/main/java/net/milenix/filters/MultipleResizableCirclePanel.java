@@ -124,7 +124,7 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
                 		   
             			// Boxes have a 5-pixel margin; the first match, which is the newest
             			// circle, wins.
-            			if (x >= (objectVector.get(i).getOutX1() - objectVector.get(i).getObjectWidth()/2) * (width-1) - 5d && x <= (objectVector.get(i).getOutX1() + objectVector.get(i).getObjectWidth()/2) * (width-1) + 5d && y >= (objectVector.get(i).getOutY1() - objectVector.get(i).getObjectHeight()/2) * (height-1) - 5d && y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight()) * (height-1) + 5d){
+            			if (x >= (objectVector.get(i).getOutX1() - objectVector.get(i).getObjectWidth()/2) * (width-1) - 5d && x <= (objectVector.get(i).getOutX1() + objectVector.get(i).getObjectWidth()/2) * (width-1) + 5d && y >= (objectVector.get(i).getOutY1() - objectVector.get(i).getObjectHeight()/2) * (height-1) - 5d && y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight()/2) * (height-1) + 5d){
     	                	// The previously hovered object is reset before hover moves on.
     	                	hoveredOverObject.setState(10);
     	                	hoveredOverObject = objectVector.get(i);
@@ -160,7 +160,7 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
             	
             	for(int i = 0; i < objectVector.size(); i++) {
              		   
-        			if (x >= (objectVector.get(i).getOutX1() - objectVector.get(i).getObjectWidth()/2) * (width-1) - 5d && x <= (objectVector.get(i).getOutX1() + objectVector.get(i).getObjectWidth()/2) * (width-1) + 5d && y >= (objectVector.get(i).getOutY1() - objectVector.get(i).getObjectHeight()/2) * (height-1) - 5d && y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight()) * (height-1) + 5d){
+        			if (x >= (objectVector.get(i).getOutX1() - objectVector.get(i).getObjectWidth()/2) * (width-1) - 5d && x <= (objectVector.get(i).getOutX1() + objectVector.get(i).getObjectWidth()/2) * (width-1) + 5d && y >= (objectVector.get(i).getOutY1() - objectVector.get(i).getObjectHeight()/2) * (height-1) - 5d && y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight()/2) * (height-1) + 5d){
         				selectObject(i);
         				resizableObject.mousePressed(event);
         				return;

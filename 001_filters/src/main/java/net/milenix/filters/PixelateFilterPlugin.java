@@ -55,6 +55,13 @@ public class PixelateFilterPlugin extends BasicFilter {
 	}
 	
 	@Override
+	public BufferedImage renderPreview(BufferedImage bi) {
+		// The preview is the photo scaled to fit the window, so its blocks are scaled with it.
+		double scale = (double) width / filterManager.getImage().getWidth();
+		return pixelateImage(bi, Math.max(1, (int) Math.round(pixelSize * scale)));
+	}
+
+	@Override
 	public BufferedImage renderImage(BufferedImage bi) {
 		// pixelateImage always writes into a new image, so handing over the original in
 		// cloneBufferedImage leaves the source untouched.

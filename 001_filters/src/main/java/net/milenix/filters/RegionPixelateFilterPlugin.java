@@ -242,28 +242,10 @@ public class RegionPixelateFilterPlugin extends BasicFilter implements EditableF
     {
         if (mousePoint.x >= 0 && mousePoint.y >= 0 && mousePoint.x < width && mousePoint.y < height)
         {
-            // Erases every model cell inside the grid cell under the mouse, probing the centre of
-            // each model cell, e.g. a 1000 pixel wide image gives a model cell side of 1000/100 =
-            // 10.
+            // Erases every model cell that renderImage maps into the grid cell under the mouse
             int gridMax = getGridMax();
-            // Width and side of each cell in current grid and model
-            int modelSide = width/modelWidth;
-            int gridSide = width/gridMax;
-            // Get cell within current grid, and position of start of that cell in image
             Point gridPoint = scale(mousePoint, width, gridMax);
-            // Snaps the mouse point back to the start of its grid cell.
-            Point imagePoint = scale(gridPoint, gridMax, width);
-            // Iterate from start of this cell to end
-            for (int y = imagePoint.y; y < imagePoint.y+gridSide; y = y+modelSide)
-            {
-                for (int x = imagePoint.x; x < imagePoint.x+gridSide; x = x+modelSide)
-                {
-                    // Create point in center of model cell, check if it has one and
-                    // remove if it does
-                    Point p = new Point(x+modelSide/2, y+modelSide/2);
-                    modelPoints.remove(scale(p, width, modelWidth));
-                }
-            }
+            modelPoints.removeIf(p -> scale(p, modelWidth, gridMax).equals(gridPoint));
         }
     }
 

@@ -353,10 +353,9 @@ public class TextFilterPlugin extends MultipleResizableObjectPanel implements Ed
 		filterManager.setGUIImage(out);
 	}
 
-	// the texts with the selection and editor overlays
+	// the texts and their overlays are in the preview image already
 	@Override
 	public void paint(Graphics g) {
-		paintTexts((Graphics2D) g);
 	}
 
 	private static final Color SELECTION = new Color(0, 122, 255);

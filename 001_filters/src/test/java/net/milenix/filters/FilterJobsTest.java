@@ -82,12 +82,19 @@ class FilterJobsTest {
 	}
 
 	@Test
-	void pixelateMakesBlocks() {
-		BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+	void pixelateMakesBlocksPreviewedAtTheirScale() {
+		// twice the preview's width, so the preview is at half size
+		BufferedImage image = new BufferedImage(1600, 40, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 40; y++)
-			for (int x = 0; x < 40; x++)
-				image.setRGB(x, y, x * 6 << 16 | y * 6);
-		BufferedImage out = slide(new PixelateFilterPlugin(), image, 10);
+			for (int x = 0; x < 1600; x++)
+				image.setRGB(x, y, x % 40 * 6 << 16 | y * 6);
+		PixelateFilterPlugin pixelate = new PixelateFilterPlugin();
+		FilterManager fm = new FilterManager(null, pixelate, image, true);
+		find(pixelate.getControls(), ExtendedSlider.class).get(0).getSlider().setValue(10);
+		assertEquals(fm.getGUIImage().getRGB(0, 0), fm.getGUIImage().getRGB(4, 4));
+		assertNotEquals(fm.getGUIImage().getRGB(4, 4), fm.getGUIImage().getRGB(5, 5));
+		fm.ok();
+		BufferedImage out = fm.getResult();
 		assertEquals(out.getRGB(0, 0), out.getRGB(9, 9));
 		assertNotEquals(out.getRGB(9, 9), out.getRGB(10, 10));
 		assertEquals(0x360036, image.getRGB(9, 9) & 0xffffff, "the photo itself is untouched");
@@ -134,8 +141,9 @@ class FilterJobsTest {
 		assertTrue(cell > 60 && cell < 200, "painted cells show their average");
 
 		region.mouseClicked(mouse(MouseEvent.MOUSE_CLICKED, 100, 20, MouseEvent.BUTTON3));
-		assertFalse(region.getPoints().contains("[25,5]"));
-		assertTrue(region.getPoints().contains("[5,5]"), "only the cell under the mouse is erased");
+		// grid cell 8 holds model cells 25 to 27, as renderImage maps them
+		assertFalse(region.getPoints().contains("[25,5]") || region.getPoints().contains("[27,5]"));
+		assertTrue(region.getPoints().contains("[24,5]"), "only the cell under the mouse is erased");
 
 		find(controls, ExtendedSlider.class).get(0).getSlider().setValue(60);
 		assertEquals(60, region.getPixelSize());

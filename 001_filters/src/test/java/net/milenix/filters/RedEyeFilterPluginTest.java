@@ -62,6 +62,9 @@ class RedEyeFilterPluginTest {
 		drag(f, 560, 280, 595, 280);
 		assertEquals(2, f.getObjectVector().size());
 		assertDark(fm.getGUIImage().getRGB(560, 280));
+		// so does a press just below a circle
+		drag(f, 560, 325, 570, 325);
+		assertEquals(3, f.getObjectVector().size());
 		fm.ok();
 		BufferedImage result = fm.getResult();
 		assertDark(result.getRGB(480, 560));

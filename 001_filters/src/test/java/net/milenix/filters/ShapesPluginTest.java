@@ -17,7 +17,8 @@ class ShapesPluginTest {
 	@Test
 	void addedShapesLandInTheFullSizeImage() {
 		ShapesPlugin filter = new ShapesPlugin();
-		FilterManager fm = new FilterManager(null, filter, new BufferedImage(1600, 1000, BufferedImage.TYPE_INT_RGB), true);
+		// a grey photo: the result takes colours, as the preview does
+		FilterManager fm = new FilterManager(null, filter, new BufferedImage(1600, 1000, BufferedImage.TYPE_BYTE_GRAY), true);
 		filter.addShape("box");
 		filter.addShape("line");
 		for (ShapeItem s : filter.getShapes()) {

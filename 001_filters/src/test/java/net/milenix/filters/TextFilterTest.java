@@ -76,6 +76,10 @@ class TextFilterTest {
 			type(filter, source, "Hello");
 			press(filter, source, KeyEvent.VK_ENTER, 0);
 			assertEquals("Hello", filter.getSelected().getText());
+			// the preview image holds the texts and their frame: nothing is drawn twice on top
+			BufferedImage overlay = white(800, 600);
+			filter.paint(overlay.createGraphics());
+			assertEquals(null, ink(overlay));
 			fm.ok();
 			Rectangle full = ink(fm.getResult());
 			// the same texts drawn at the preview size: the full image holds them at twice the scale

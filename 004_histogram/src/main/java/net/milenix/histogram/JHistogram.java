@@ -172,9 +172,8 @@ public class JHistogram extends JComponent implements ImageListener
 		Rectangle barRect = new Rectangle(0, histoHeight, finalWidth, barHeight);
 		// A black foreground would make the black-to-foreground gradient invisible, so white is
 		// used instead.
-		if (getForeground().equals(Color.black))
-			setForeground(Color.white);
-		g.setPaint(new GradientPaint(0, 0, Color.black, (int) barRect.getWidth(), (int) barRect.getHeight(), getForeground(), false));
+		Color barEnd = getForeground().equals(Color.black) ? Color.white : getForeground();
+		g.setPaint(new GradientPaint(0, 0, Color.black, (int) barRect.getWidth(), (int) barRect.getHeight(), barEnd, false));
 		g.fill(barRect);
 		
 		// paint border between histogram and bar:

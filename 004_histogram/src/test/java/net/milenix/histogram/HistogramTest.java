@@ -102,14 +102,16 @@ class HistogramTest
 		assertArrayEquals(pixels(render(fresh)), after);
 		assertFalse(Arrays.equals(pixels(before), after));
 
-		// a file that is no image leaves the histogram hatched and empty
+		// a file that is no image gets its message, and the histogram keeps the photo shown
 		File notes = new File(dir, "notes.txt");
 		Files.writeString(notes.toPath(), "no image");
 		SwingUtilities.invokeLater(() -> context[0].open(notes));
-		int[] hatched = pixels(render(new JHistogram(ViewMode.luminance)));
-		for (int i = 0; i < 100 && !Arrays.equals(hatched, pixels(render(histogram))); i++)
-			Thread.sleep(50);
-		assertArrayEquals(hatched, pixels(render(histogram)));
+		Window message = null;
+		for (int i = 0; i < 100 && message == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				message = w instanceof JDialog && w.isShowing() ? w : message;
+		assertNotNull(message);
+		assertArrayEquals(after, pixels(render(histogram)));
 		for (Window w : Window.getWindows())
 			w.dispose();
 	}
@@ -143,6 +145,7 @@ class HistogramTest
 		});
 		assertEquals(JHistogram.VisualStyle.iPhoto, histogram.getVisualStyle());
 		assertEquals(Color.black.getRGB(), render(histogram).getRGB(65, 119));
+		assertEquals(Color.black, histogram.getForeground(), "painting leaves the foreground, so it asks for no more paints");
 		assertEquals("iPhoto", prefs.get("visual_style", null));
 		assertFalse(prefs.getBoolean("white_style", true));
 		assertTrue(prefs.getBoolean("default_undocked", false));
