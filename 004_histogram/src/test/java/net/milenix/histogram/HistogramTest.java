@@ -87,11 +87,7 @@ class HistogramTest
 
 		// Filters -> Sepia -> OK
 		SwingUtilities.invokeLater(() -> context[0].getEditPanel().applyFilter(new SepiaFilterPlugin()));
-		Window filterWindow = null;
-		for (int i = 0; i < 100 && filterWindow == null; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				filterWindow = w instanceof JDialog && w.isShowing() ? w : filterWindow;
-		assertNotNull(filterWindow);
+		Window filterWindow = shownDialog();
 		SwingUtilities.invokeAndWait(find(filterWindow, AbstractButton.class, "OK")::doClick);
 		for (int i = 0; i < 100 && context[0].getEditPanel().getFilters().isEmpty(); i++)
 			Thread.sleep(50);
@@ -106,11 +102,7 @@ class HistogramTest
 		File notes = new File(dir, "notes.txt");
 		Files.writeString(notes.toPath(), "no image");
 		SwingUtilities.invokeLater(() -> context[0].open(notes));
-		Window message = null;
-		for (int i = 0; i < 100 && message == null; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				message = w instanceof JDialog && w.isShowing() ? w : message;
-		assertNotNull(message);
+		shownDialog();
 		assertArrayEquals(after, pixels(render(histogram)));
 		for (Window w : Window.getWindows())
 			w.dispose();
@@ -184,6 +176,17 @@ class HistogramTest
 		bi = render(histogram);
 		assertEquals(120, height(bi, 100));
 		assertEquals(Color.blue.getRGB(), bi.getRGB(101, 119));
+	}
+
+	/** The dialog that shows within five seconds. */
+	private static Window shownDialog() throws InterruptedException
+	{
+		Window dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				dialog = w instanceof JDialog && w.isShowing() ? w : dialog;
+		assertNotNull(dialog);
+		return dialog;
 	}
 
 	/** Three quarters in one colour, the rest in the other. */
