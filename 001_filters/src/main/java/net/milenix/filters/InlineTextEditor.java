@@ -429,15 +429,16 @@ final class InlineTextEditor {
 				}
 				return true;
 			case KeyEvent.VK_X:
-				if (selectionStart() != selectionEnd()) {
-					toClipboard(text.substring(selectionStart(), selectionEnd()));
+				// The selection is only deleted once the clipboard holds it.
+				if (selectionStart() != selectionEnd() && toClipboard(text.substring(selectionStart(), selectionEnd()))) {
 					delete(selectionStart(), selectionEnd());
 				}
 				return true;
 			case KeyEvent.VK_V:
 				var s = fromClipboard();
 				if (s != null) {
-					save(false);
+					// A paste opens its own undo step; type takes the one snapshot.
+					lastTyped = 0;
 					// Clipboard line endings become \n, the only separator the paragraph and line
 					// code looks for.
 					type(s.replace("\r\n", "\n").replace('\r', '\n'));
@@ -476,11 +477,13 @@ final class InlineTextEditor {
 		}
 	}
 
-	private static void toClipboard(String s) {
+	private static boolean toClipboard(String s) {
 		try {
 			var sel = new StringSelection(s);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(sel, sel);
+			return true;
 		} catch (Exception | Error e) {
+			return false;
 		}
 	}
 

@@ -7,8 +7,8 @@ import java.awt.event.MouseEvent;
 import javax.swing.JPanel;
 
 /**
- * Circle variant of the multi-object panel. The circle being edited is resizableObject; the others
- * live in objectVector.
+ * Circle variant of the multi-object panel. The circle being edited is resizableObject; it and the
+ * others live in objectVector.
  */
 public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
 
@@ -44,8 +44,9 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
 		resizableCircle.setRadius2(initalRadius2);
 		
 		
-		// The first circle is held only as resizableObject, not in objectVector.
+		// The first circle takes the place of the plain object in objectVector.
 		objectVector.clear();
+		objectVector.add(resizableCircle);
 		resizableObject = resizableCircle;
 		hoveredOverObject = resizableObject;
 	}	
@@ -119,7 +120,7 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
         	
             	// When the current circle has been changed and the pointer is outside its box, the
             	// other circles get the first chance at the hover.
-            	if(!resizableObject.isInitial() && !(x >= (resizableObject.getOutX1() - resizableObject.getObjectWidth()/2) * (width-1) - 5d && x <= (resizableObject.getOutX1() + resizableObject.getObjectWidth()/2) * (width-1) + 5d && y >= (resizableObject.getOutY1() + resizableObject.getObjectHeight()/2) * (height-1) - 5d && y <= (resizableObject.getOutY1() + resizableObject.getObjectHeight()/2) * (height-1) + 5d)) {	
+            	if(!resizableObject.isInitial() && !(x >= (resizableObject.getOutX1() - resizableObject.getObjectWidth()/2) * (width-1) - 5d && x <= (resizableObject.getOutX1() + resizableObject.getObjectWidth()/2) * (width-1) + 5d && y >= (resizableObject.getOutY1() - resizableObject.getObjectHeight()/2) * (height-1) - 5d && y <= (resizableObject.getOutY1() + resizableObject.getObjectHeight()/2) * (height-1) + 5d)) {	
             		for(int i = 0; i < objectVector.size(); i++) {
                 		   
             			// Boxes have a 5-pixel margin; the first match, which is the newest
@@ -156,7 +157,7 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
         int y = event.getY();   
         
         if(resizableObject != null) {
-        	if(!resizableObject.isInitial() && !(x >= (resizableObject.getOutX1() - resizableObject.getObjectWidth()/2) * (width-1) - 5d && x <= (resizableObject.getOutX1() - resizableObject.getObjectWidth()/2) * (width-1) + 5d && y >= (resizableObject.getOutY1() + resizableObject.getObjectHeight()/2) * (height-1) - 5d && y <= (resizableObject.getOutY1() + resizableObject.getObjectHeight()/2) * (height-1) + 5d)) {
+        	if(!resizableObject.isInitial() && !(x >= (resizableObject.getOutX1() - resizableObject.getObjectWidth()/2) * (width-1) - 5d && x <= (resizableObject.getOutX1() + resizableObject.getObjectWidth()/2) * (width-1) + 5d && y >= (resizableObject.getOutY1() - resizableObject.getObjectHeight()/2) * (height-1) - 5d && y <= (resizableObject.getOutY1() + resizableObject.getObjectHeight()/2) * (height-1) + 5d)) {
             	
             	for(int i = 0; i < objectVector.size(); i++) {
              		   

@@ -42,6 +42,7 @@ public class MultipleResizableObjectPanel extends ResizableObjectPanel {
 		// The first object takes number 0. After this, counter always holds the number the next
 		// object will get.
 		resizableObject.setName(namePrefix + counter);
+		objectVector.add(resizableObject);
 		counter++;
 		hoveredOverObject = resizableObject;
 		applyFilter = true;

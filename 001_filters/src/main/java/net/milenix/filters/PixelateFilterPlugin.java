@@ -98,7 +98,7 @@ public class PixelateFilterPlugin extends BasicFilter {
 						} catch (RasterFormatException e) {
 							// unreadable pixels count as 0
 						}
-						alpha += (rgb & 0xff000000) >> 24;
+						alpha += (rgb & 0xff000000) >>> 24;
 						r += (rgb & 0xff0000) >> 16;
 						g += (rgb & 0xff00) >> 8;
 						b += rgb & 0xff;

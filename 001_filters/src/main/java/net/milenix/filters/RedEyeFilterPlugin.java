@@ -48,8 +48,6 @@ public class RedEyeFilterPlugin extends MultipleResizableCirclePanel {
 		description = Msg.getString(this, "filters.redEye.description");
 		category = FilterProperties.FilterCategory.OTHER;
 		emptyClickCreatesNewObject = true;
-		// The first circle is rendered and removed like the ones added later.
-		objectVector.add(resizableObject);
 	}
 
 	@Override

@@ -91,6 +91,9 @@ public class RegionPixelateFilterPlugin extends BasicFilter implements EditableF
             modelHeight = MODEL_MAX;
             modelWidth = MODEL_MAX*w/h;
         }
+        // A zero grid would make w/gridMax divide by zero; as in hasPartAt, nothing is drawn.
+        if (getGridMax() <= 0)
+            return bi;
         Graphics2D g = bi.createGraphics();
         Set<Point> renderPoints = new HashSet<>();
         int gridMax = getGridMax();
@@ -240,7 +243,8 @@ public class RegionPixelateFilterPlugin extends BasicFilter implements EditableF
 
     private void clearModelPoint(Point mousePoint)
     {
-        if (mousePoint.x >= 0 && mousePoint.y >= 0 && mousePoint.x < width && mousePoint.y < height)
+        // Without a model width, as in renderImage, there is no cell to erase.
+        if (modelWidth > 0 && mousePoint.x >= 0 && mousePoint.y >= 0 && mousePoint.x < width && mousePoint.y < height)
         {
             // Erases every model cell that renderImage maps into the grid cell under the mouse
             int gridMax = getGridMax();

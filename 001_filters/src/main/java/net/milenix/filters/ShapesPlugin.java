@@ -150,7 +150,7 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		height = bi.getHeight();
 		ready = true;
 		drag = Drag.NONE;
-		stopEditing();
+		endEdit(false);
 		undo = new ArrayList<>();
 		redo = new ArrayList<>();
 		// Each new preview image starts a fresh undo history and selects the topmost shape (the
@@ -1134,11 +1134,11 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		if (Math.abs(nx2 - nx1) < minW) {
 			// Keeps at least 4 px on the dragged side, on the side of the anchor it started on. If
 			// the start edges coincided, x1 goes left of x2.
-			if (handle[0] == 1) nx1 = nx2 - Math.copySign(minW, ox1 - ox2 == 0 ? -1 : ox1 - ox2);
+			if (handle[0] == 1) nx1 = nx2 + Math.copySign(minW, ox1 - ox2 == 0 ? -1 : ox1 - ox2);
 			else if (handle[0] == 2) nx2 = nx1 + Math.copySign(minW, ox2 - ox1 == 0 ? 1 : ox2 - ox1);
 		}
 		if (Math.abs(ny2 - ny1) < minH) {
-			if (handle[1] == 1) ny1 = ny2 - Math.copySign(minH, oy1 - oy2 == 0 ? -1 : oy1 - oy2);
+			if (handle[1] == 1) ny1 = ny2 + Math.copySign(minH, oy1 - oy2 == 0 ? -1 : oy1 - oy2);
 			else if (handle[1] == 2) ny2 = ny1 + Math.copySign(minH, oy2 - oy1 == 0 ? 1 : oy2 - oy1);
 		}
 		if (s.isBubble()) {
@@ -1219,14 +1219,14 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		} else if (shortcut && e.isShiftDown() && code == KeyEvent.VK_B && selected != null) {
 			toBack();
 		} else {
-			// PENDING has changed nothing yet, so only real drags are cancelled. The undo entry is
-			// removed only if this drag pushed one.
+			// PENDING has changed nothing yet, so only real drags are cancelled. If this drag pushed
+			// an undo entry, the shapes go back to it (dropping an Alt-drag's copy) and it is removed.
 			if (code == KeyEvent.VK_ESCAPE && drag != Drag.NONE && drag != Drag.PENDING) {
 				// Cancel an in-progress drag by restoring the drag-start geometry.
 				if (selected != null && startState != null)
 					restoreGeometry(selected, startState);
 				if (undoPushed && !undo.isEmpty())
-					undo.remove(undo.size() - 1);
+					restore(undo.remove(undo.size() - 1));
 				drag = Drag.NONE;
 				renderPreview();
 			} else if ((code == KeyEvent.VK_DELETE || code == KeyEvent.VK_BACK_SPACE) && selected != null && !shortcut) {

@@ -515,6 +515,7 @@ public class TextBox extends ResizableBox {
         this.textStrength = other.textStrength;
         this.showWatermark = other.showWatermark;
         this.watermarkStrength = other.watermarkStrength;
+        this.color = other.color;
         this.showShadow = other.showShadow;
         this.shadowAngle = other.shadowAngle;
         this.shadowDistance = other.shadowDistance;

@@ -208,7 +208,7 @@ public class TextFilterPlugin extends MultipleResizableObjectPanel implements Ed
 	}
 
 	@Deprecated
-	public void setInitalY2(int initalY2) {
+	public void setInitalY2(double initalY2) {
 		this.initalY2 = initalY2;
 	}
 

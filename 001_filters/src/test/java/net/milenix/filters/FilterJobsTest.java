@@ -98,6 +98,10 @@ class FilterJobsTest {
 		assertEquals(out.getRGB(0, 0), out.getRGB(9, 9));
 		assertNotEquals(out.getRGB(9, 9), out.getRGB(10, 10));
 		assertEquals(0x360036, image.getRGB(9, 9) & 0xffffff, "the photo itself is untouched");
+		// opaque and clear pixels in one block average to half see-through
+		BufferedImage mixed = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+		mixed.setRGB(0, 0, 0xffff0000);
+		assertEquals(127, pixelate.pixelateImage(mixed, 2).getRGB(1, 0) >>> 24);
 	}
 
 	@Test
@@ -158,5 +162,14 @@ class FilterJobsTest {
 		find(again.getControls(), AbstractButton.class).stream().filter(b -> "Clear".equals(b.getText())).findFirst()
 				.get().doClick();
 		assertEquals("[]", again.getPoints());
+
+		// a photo too narrow for one cell of this size across: it opens and pixelates nothing
+		BufferedImage narrow = new BufferedImage(20, 1000, BufferedImage.TYPE_INT_RGB);
+		narrow.setRGB(10, 30, 0xffffff);
+		RegionPixelateFilterPlugin tall = new RegionPixelateFilterPlugin();
+		FilterManager tallWindow = new FilterManager(null, tall, narrow, true);
+		tall.mouseClicked(mouse(MouseEvent.MOUSE_CLICKED, 5, 20, MouseEvent.BUTTON1));
+		tallWindow.ok();
+		assertEquals(0xffffffff, tallWindow.getResult().getRGB(10, 30));
 	}
 }

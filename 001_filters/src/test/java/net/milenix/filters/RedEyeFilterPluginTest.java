@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
@@ -73,6 +74,30 @@ class RedEyeFilterPluginTest {
 		assertEquals(SKIN.getRGB(), result.getRGB(480 + 66, 560));
 		assertEquals(RED.getRGB(), result.getRGB(800, 1000));
 		assertEquals(SKIN.getRGB(), result.getRGB(10, 10));
+	}
+
+	@Test
+	void pressInsideTheSelectedCircleDragsItWhereANewerCircleOverlaps() {
+		RedEyeFilterPlugin f = new RedEyeFilterPlugin();
+		new FilterManager(null, f, face(), true);
+		drag(f, 240, 280, 275, 280);
+		ResizableCircle a = f.getResizableCircle();
+		// the newer circle's box reaches into the first circle
+		drag(f, 300, 280, 335, 280);
+		ResizableCircle b = f.getResizableCircle();
+		assertEquals(2, f.getObjectVector().size());
+		f.keyPressed(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED));
+		assertSame(a, f.getResizableCircle());
+		drag(f, 265, 280, 285, 290);
+		assertSame(a, f.getResizableCircle());
+		assertEquals(260, Math.round(a.getOutX1() * 799));
+		assertEquals(300, Math.round(b.getOutX1() * 799));
+		assertEquals(35, Math.round(b.getRadiusOut() * 799));
+
+		// the panel the circles build on holds its first object too
+		MultipleResizableObjectPanel panel = new MultipleResizableObjectPanel();
+		panel.keyPressed(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED));
+		assertEquals(1, panel.getObjectVector().size());
 	}
 
 	@Test

@@ -58,5 +58,12 @@ class ShapesPluginTest {
 		assertEquals((x + 90) / 800.0, s.getX2(), 1e-9);
 		assertEquals(s.getX1() + u * (s.getX2() - s.getX1()), s.getTailX(), 1e-9);
 		assertEquals(s.getY1() + v * (s.getY2() - s.getY1()), s.getTailY(), 1e-9);
+
+		// text typed into the bubble stays when a new preview image arrives
+		filter.beginEdit(s, true);
+		String text = s.getText();
+		filter.getEditor().type("Hi");
+		filter.setPreviewImage(new BufferedImage(400, 250, BufferedImage.TYPE_INT_RGB));
+		assertEquals(text + "Hi", s.getText());
 	}
 }
