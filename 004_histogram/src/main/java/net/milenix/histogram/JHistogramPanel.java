@@ -215,6 +215,7 @@ public class JHistogramPanel extends JPanel implements EditListener
 			
 			undockHisto.setResizable(false);
 			viewModeBox.putClientProperty("JComponent.sizeVariant", "small");
+			histogram.setDockedStatus(false);
 
 			undockHisto.add(this);
 			// Packed before positioning so the size is known for centring and for the default
@@ -288,7 +289,7 @@ public class JHistogramPanel extends JPanel implements EditListener
 	 */
 	private boolean isDocked ()
 	{
-		histogram.setDockedStatus(undockHisto != null);
+		histogram.setDockedStatus(undockHisto == null);
 		return (undockHisto == null);
 	}
 
@@ -311,6 +312,7 @@ public class JHistogramPanel extends JPanel implements EditListener
 		}
 
 		undockHisto.remove( this );
+		histogram.setDockedStatus(true);
 		context.getEditPanel().addCustomTab(Msg.getString(this, "title"), this);
 		
 	    undockHisto.setVisible(false);

@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -106,6 +108,25 @@ class HistogramTest
 		assertArrayEquals(after, pixels(render(histogram)));
 		for (Window w : Window.getWindows())
 			w.dispose();
+	}
+
+	@Test
+	void undockedByDragAndDockedBackByClosing() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			MileNixContext context = new MileNixContext();
+			JHistogramPanel panel = find(context.getFrame(), JHistogramPanel.class, null);
+			JHistogram histogram = find(panel, JHistogram.class, null);
+			assertEquals(histogram.getMinimumSize(), histogram.getPreferredSize(), "narrow in its tab");
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 300, 300, 0, false, 0));
+			Window dialog = context.getFrame().getOwnedWindows()[0];
+			assertTrue(dialog.isShowing());
+			assertEquals(histogram.getMaximumSize(), histogram.getPreferredSize(), "full width on its own");
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			assertEquals(1, find(context.getFrame(), JTabbedPane.class, null).getTabCount());
+			assertEquals(histogram.getMinimumSize(), histogram.getPreferredSize(), "narrow again in its tab");
+			context.getFrame().dispose();
+		});
 	}
 
 	@Test
