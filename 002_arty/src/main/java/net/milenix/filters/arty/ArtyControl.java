@@ -21,9 +21,9 @@ class ArtyControl extends FilterControl {
     @Override
     public void addNotify() {
         super.addNotify();
-        // Built once the control is attached to a displayable parent; each later addNotify call
-        // adds another selector.
-        initComponents();
+        // Built once, the first time the control is attached to a displayable parent.
+        if (getComponentCount() == 0)
+            initComponents();
     }
 
     private void initComponents() {
