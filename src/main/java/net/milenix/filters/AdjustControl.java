@@ -18,6 +18,7 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
 
 import net.milenix.filters.components.ExtendedSlider;
 import net.milenix.filters.components.SmallFonts;
@@ -56,8 +57,8 @@ final class AdjustControl extends FilterControl {
 	private final ExtendedSlider blacks;
 	private final JCollapsiblePanel advanced;
 
-	private final JToggleButton eyedropper = new JToggleButton(Icons.get(AdjustControl.class, "icons/eyedropper.svg", 16));
-	private final JPlainButton auto = new JPlainButton(Msg.getString(this, "filters.adjust.auto"), Icons.get(AdjustControl.class, "icons/wand.svg", 16));
+	private final JToggleButton eyedropper = new JToggleButton(Icons.get(AdjustControl.class, "icons/eyedropper.svg", Icons.SMALL));
+	private final JPlainButton auto = new JPlainButton(Msg.getString(this, "filters.adjust.auto"), Icons.get(AdjustControl.class, "icons/wand.svg", Icons.SMALL));
 	private final JPlainButton useLast = new JPlainButton(Icons.small("paste"));
 	private final JPlainButton reset = new JPlainButton(Icons.small("reset"));
 
@@ -214,7 +215,7 @@ final class AdjustControl extends FilterControl {
 	/** A slider bound to the plugin's getter and setter. */
 	private ExtendedSlider slider(IntSupplier get, IntConsumer set) {
 		// Every slider runs from -100 to 100 and starts at 0. set() clamps to the same range.
-		ExtendedSlider s = new ExtendedSlider(0, -100, 100, 0);
+		ExtendedSlider s = new ExtendedSlider(SwingConstants.HORIZONTAL, -100, 100, 0);
 		s.getSlider().setPaintTicks(false);
 		s.getSlider().putClientProperty("JSlider.isFilled", Boolean.FALSE);
 		// No value fill, just the plain track

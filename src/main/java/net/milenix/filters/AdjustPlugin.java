@@ -71,7 +71,7 @@ public class AdjustPlugin extends BasicFilter implements StatefulFilter {
 			return;
 		name = Msg.getString(this, "filters.adjust.name");
 		shortName = Msg.getString(this, "filters.adjust.shortName");
-		icon = Icons.get(AdjustPlugin.class, "icons/adjust.svg", 16);
+		icon = Icons.get(AdjustPlugin.class, "icons/adjust.svg", Icons.SMALL);
 		author = "Jordan Sample";
 		version = "1.0";
 		description = Msg.getString(this, "filters.adjust.description");

@@ -47,7 +47,7 @@ final class CropControl extends ControlPanel {
         this.filter = filter;
         this.aspectBox = new JComboBox<>();
         this.turnButton = new JPlainButton(
-                Icons.get(CropControl.class, "icons/crop-orientation.svg", 16));
+                Icons.get(CropControl.class, "icons/crop-orientation.svg", Icons.SMALL));
         this.resetButton = new JPlainButton(Icons.small("reset"));
         this.useLastButton = new JPlainButton(Icons.small("paste"));
         setLayout(new RiverLayout2());

@@ -56,7 +56,7 @@ public class CroppingFilterPlugin extends BasicFilter implements StatefulFilter,
     public CroppingFilterPlugin() {
         name = Msg.getString(this, "filters.cropping.name");
         shortName = Msg.getString(this, "filters.cropping.shortName");
-        icon = Icons.get(CroppingFilterPlugin.class, "icons/crop.svg", 16);
+        icon = Icons.get(CroppingFilterPlugin.class, "icons/crop.svg", Icons.SMALL);
         author = "Alex Example";
         version = "1.0";
         description = Msg.getString(this, "filters.cropping.description");

@@ -65,7 +65,7 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
 		// A new circle is added only once the current one has been changed, so repeated clicks
 		// cannot stack untouched copies.
 		if(!resizableObject.isInitial()) {
-		resizableObject.setState(10);
+		resizableObject.setState(ResizableObject.STATE_NONE);
 		resizableCircle = new ResizableCircle(width, height);
 		resizableCircle.setParentPanel(this);
 		resizableCircle.setShowRadius2(showRadius2);
@@ -127,18 +127,18 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
             			// circle, wins.
             			if (x >= (objectVector.get(i).getOutX1() - objectVector.get(i).getObjectWidth()/2) * (width-1) - 5d && x <= (objectVector.get(i).getOutX1() + objectVector.get(i).getObjectWidth()/2) * (width-1) + 5d && y >= (objectVector.get(i).getOutY1() - objectVector.get(i).getObjectHeight()/2) * (height-1) - 5d && y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight()/2) * (height-1) + 5d){
     	                	// The previously hovered object is reset before hover moves on.
-    	                	hoveredOverObject.setState(10);
+    	                	hoveredOverObject.setState(ResizableObject.STATE_NONE);
     	                	hoveredOverObject = objectVector.get(i);
     	                	hoveredOverObject.mouseMoved(event); 
     	                	return;
             			}
                }
             	
-               hoveredOverObject.setState(10);
+               hoveredOverObject.setState(ResizableObject.STATE_NONE);
                hoveredOverObject = resizableObject;
                resizableObject.mouseMoved(event);
             } else {
-            	hoveredOverObject.setState(10);
+            	hoveredOverObject.setState(ResizableObject.STATE_NONE);
                 hoveredOverObject = resizableObject;
                 resizableObject.mouseMoved(event);
             	

@@ -74,9 +74,9 @@ public class MultipleResizableObjectPanel extends ResizableObjectPanel {
 	 */
 	public void addObject() {
 		if (!resizableObject.isInitial()) {
-			// Every change of selection or hover sets state 10 on the object being left before the
+			// Every change of selection or hover sets STATE_NONE on the object being left before the
 			// reference moves.
-			resizableObject.setState(10);
+			resizableObject.setState(ResizableObject.STATE_NONE);
 			resizableObject=new ResizableObject(width, height);
 			resizableObject.setParentPanel(this);
 			// Inserting at 0 keeps the newest object first. Index 0 is also the fallback selection
@@ -95,7 +95,7 @@ public class MultipleResizableObjectPanel extends ResizableObjectPanel {
 	public boolean selectObject(String name) {
 		for (int i=0; i<objectVector.size(); i++) {
 			if (objectVector.get(i).getName().equals(name)) {
-				resizableObject.setState(10);
+				resizableObject.setState(ResizableObject.STATE_NONE);
 				resizableObject=objectVector.get(i);
 				adjustControls();
 				return true;
@@ -106,7 +106,7 @@ public class MultipleResizableObjectPanel extends ResizableObjectPanel {
 
 	public boolean selectObject(int index) {
 		if (index>=0 && index<objectVector.size()) {
-			resizableObject.setState(10);
+			resizableObject.setState(ResizableObject.STATE_NONE);
 			resizableObject=objectVector.get(index);
 			adjustControls();
 			return true;
@@ -283,17 +283,17 @@ public class MultipleResizableObjectPanel extends ResizableObjectPanel {
 							&& y>=objectVector.get(i).getOutY1()*(height-1)-5 
 							&& y<=objectVector.get(i).getOutY2()*(height-1)+5
 							) {
-						hoveredOverObject.setState(10);
+						hoveredOverObject.setState(ResizableObject.STATE_NONE);
 						hoveredOverObject=objectVector.get(i);
 						hoveredOverObject.mouseMoved(event);
 						return;
 					}
 				}
-				hoveredOverObject.setState(10);
+				hoveredOverObject.setState(ResizableObject.STATE_NONE);
 				hoveredOverObject=resizableObject;
 				resizableObject.mouseMoved(event);
 			} else {
-				hoveredOverObject.setState(10);
+				hoveredOverObject.setState(ResizableObject.STATE_NONE);
 				hoveredOverObject=resizableObject;
 				resizableObject.mouseMoved(event);
 			}

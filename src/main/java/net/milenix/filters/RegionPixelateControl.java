@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 
 import net.milenix.filters.components.ExtendedSlider;
 import net.milenix.filters.components.SmallFonts;
@@ -38,7 +39,7 @@ public class RegionPixelateControl extends FilterControl {
 	
 	protected void addPixelateControls() {
 		pixelSizeLabel = new JPropertyPanel.JSmallLabel(Msg.getString(this, "filters.pixelate.pixelSize"));
-		pixelSizeSlider = new ExtendedSlider(0, 10, 100, pixelateFilterPlugin.getPixelSize());
+		pixelSizeSlider = new ExtendedSlider(SwingConstants.HORIZONTAL, 10, 100, pixelateFilterPlugin.getPixelSize());
 		pixelSizeSlider.getSlider().setMajorTickSpacing(30);
 		pixelSizeSlider.getSlider().setMinorTickSpacing(10);
 		pixelSizeSlider.getSlider().setPaintLabels(false);

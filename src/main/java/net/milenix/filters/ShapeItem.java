@@ -60,7 +60,7 @@ public class ShapeItem implements Serializable {
 	/** 28 px on a 1000 px side. */
 	private double textSize = 0.028;
 	/** 0 left, 1 centre, 2 right. */
-	private int textAlignment = 1;
+	private int textAlignment = TextBox.TEXT_ALIGN_CENTER;
 	private String text = "";
 
 	public ShapeItem() {
@@ -327,7 +327,7 @@ public class ShapeItem implements Serializable {
 				starts[i] = lines.get(i)[0];
 				ends[i] = lines.get(i)[1];
 				double w = width(starts[i], ends[i]);
-				xs[i] = alignment == 1 ? left + (width - w) / 2 : alignment == 2 ? left + width - w : left;
+				xs[i] = alignment == TextBox.TEXT_ALIGN_CENTER ? left + (width - w) / 2 : alignment == TextBox.TEXT_ALIGN_RIGHT ? left + width - w : left;
 			}
 			top = areaTop + (height - lines.size() * lineHeight) / 2;
 		}

@@ -162,10 +162,9 @@ final class ShapesControl extends ControlPanel {
     alignment.add(alignLeft);
     alignment.add(alignCenter);
     alignment.add(alignRight);
-    // text alignment: 0 = left, 1 = center, 2 = right
-    alignLeft.addActionListener(e -> style(s -> s.setTextAlignment(0)));
-    alignCenter.addActionListener(e -> style(s -> s.setTextAlignment(1)));
-    alignRight.addActionListener(e -> style(s -> s.setTextAlignment(2)));
+    alignLeft.addActionListener(e -> style(s -> s.setTextAlignment(TextBox.TEXT_ALIGN_LEFT)));
+    alignCenter.addActionListener(e -> style(s -> s.setTextAlignment(TextBox.TEXT_ALIGN_CENTER)));
+    alignRight.addActionListener(e -> style(s -> s.setTextAlignment(TextBox.TEXT_ALIGN_RIGHT)));
     for (AbstractButton b : new AbstractButton[] {bold, italic, alignLeft, alignCenter, alignRight}) {
       b.setFocusable(false);
       b.putClientProperty("JButton.buttonType", "toolBarButton");
@@ -270,9 +269,9 @@ final class ShapesControl extends ControlPanel {
       textSize.setValue(Math.max(4, Math.min(500, filter.textSizePx(s))));
       bold.setSelected(s.isBold());
       italic.setSelected(s.isItalic());
-      alignLeft.setSelected(s.getTextAlignment() == 0);
-      alignCenter.setSelected(s.getTextAlignment() == 1);
-      alignRight.setSelected(s.getTextAlignment() == 2);
+      alignLeft.setSelected(s.getTextAlignment() == TextBox.TEXT_ALIGN_LEFT);
+      alignCenter.setSelected(s.getTextAlignment() == TextBox.TEXT_ALIGN_CENTER);
+      alignRight.setSelected(s.getTextAlignment() == TextBox.TEXT_ALIGN_RIGHT);
       textColor.setColor(s.getTextColor());
       for (JComponent c : new JComponent[] {fontLabel, fonts, sizeLabel, textSize, bold, italic,
           alignLeft, alignCenter, alignRight, textColorLabel, textColor})

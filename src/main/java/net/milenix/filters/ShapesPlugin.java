@@ -101,7 +101,7 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 	public ShapesPlugin() {
 		name = Msg.getString(this, "filters.shapes.name");
 		shortName = Msg.getString(this, "filters.shapes.shortName");
-		icon = Icons.get(ShapesPlugin.class, "icons/shapes.svg", 16);
+		icon = Icons.get(ShapesPlugin.class, "icons/shapes.svg", Icons.SMALL);
 		author = "Milenix AB";
 		version = "1.0";
 		description = Msg.getString(this, "filters.shapes.description");

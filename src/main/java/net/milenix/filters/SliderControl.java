@@ -5,6 +5,7 @@ import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 
 import net.milenix.filters.components.ExtendedSlider;
 
@@ -24,7 +25,7 @@ public class SliderControl extends FilterControl {
     init(tool);
     // The initial value is clamped into min..max, so an out-of-range setting still opens the
     // slider.
-    slider = new ExtendedSlider(0, min, max, Math.max(min, Math.min(max, get.getAsInt())));
+    slider = new ExtendedSlider(SwingConstants.HORIZONTAL, min, max, Math.max(min, Math.min(max, get.getAsInt())));
     slider.getSlider().setPaintLabels(false);
     // Major ticks split the range into quarters and minor ticks split each major into fifths, e.g.
     // 0..100 gives 25 and 5; both are at least 1.

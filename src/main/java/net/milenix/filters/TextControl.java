@@ -169,10 +169,9 @@ public class TextControl extends ControlPanel {
 		});
 		bold.addActionListener(e -> style(t -> t.setBold(bold.isSelected()), true));
 		italic.addActionListener(e -> style(t -> t.setItalic(italic.isSelected()), true));
-		// Alignment codes are 0 = left, 1 = centre, 2 = right, matching the checks in sync().
-		alignLeft.addActionListener(e -> style(t -> t.setAlignment(0), false));
-		alignCenter.addActionListener(e -> style(t -> t.setAlignment(1), false));
-		alignRight.addActionListener(e -> style(t -> t.setAlignment(2), false));
+		alignLeft.addActionListener(e -> style(t -> t.setAlignment(TextBox.TEXT_ALIGN_LEFT), false));
+		alignCenter.addActionListener(e -> style(t -> t.setAlignment(TextBox.TEXT_ALIGN_CENTER), false));
+		alignRight.addActionListener(e -> style(t -> t.setAlignment(TextBox.TEXT_ALIGN_RIGHT), false));
 		textColor.addPropertyChangeListener(e -> colorChanged(textColor, t -> {
 			t.setTextColor(opaque(textColor.getColor()));
 			t.setTextStrength(textColor.getColor().getAlpha());
@@ -324,9 +323,9 @@ public class TextControl extends ControlPanel {
 				size.setValue(Math.max(1, Math.min(2000, t.getTextSize())));
 				bold.setSelected(t.isBold());
 				italic.setSelected(t.isItalic());
-				alignLeft.setSelected(t.getAlignment() == 0);
-				alignCenter.setSelected(t.getAlignment() == 1);
-				alignRight.setSelected(t.getAlignment() == 2);
+				alignLeft.setSelected(t.getAlignment() == TextBox.TEXT_ALIGN_LEFT);
+				alignCenter.setSelected(t.getAlignment() == TextBox.TEXT_ALIGN_CENTER);
+				alignRight.setSelected(t.getAlignment() == TextBox.TEXT_ALIGN_RIGHT);
 				textColor.setColor(withAlpha(t.getTextColor(), t.getTextStrength()));
 				// Inverse of the percent mapping in the constructor, clamped to the spinner's
 				// 0-100 range.

@@ -762,12 +762,12 @@ public class TextFilterPlugin extends MultipleResizableObjectPanel implements Ed
 		t.fitWidth(px, widest, width);
 		TextBox.Layout after = t.layout(g, width, height, lines, (t == editing) ? px : 0);
 		double shift = 0;
-		// Alignment 1 is centred and 2 is right. Example: a centred text going from 200 px to 160
-		// px wide shifts right by 20 px, so its centre stays put.
-		if (t.getAlignment() == 1) {
+		// A centred text going from 200 px to 160 px wide shifts right by 20 px, so its centre
+		// stays put.
+		if (t.getAlignment() == TextBox.TEXT_ALIGN_CENTER) {
 			shift = (before.width - after.width) / 2.0;
 		}
-		else if (t.getAlignment() == 2) {
+		else if (t.getAlignment() == TextBox.TEXT_ALIGN_RIGHT) {
 			shift = before.width - after.width;
 		}
 		// Shifts under half a pixel are skipped, saving a second layout.
@@ -1017,7 +1017,7 @@ public class TextFilterPlugin extends MultipleResizableObjectPanel implements Ed
 				// Centred text starts in the middle, right-aligned at the right edge, anything
 				// else at the left.
 				int a = editing.getAlignment();
-				return a == 1 ? l.left + l.width / 2 : a == 2 ? l.left + l.width : l.left;
+				return a == TextBox.TEXT_ALIGN_CENTER ? l.left + l.width / 2 : a == TextBox.TEXT_ALIGN_RIGHT ? l.left + l.width : l.left;
 			}
 			int line = lineOf(offset);
 			String s = l.lines.get(line);

@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,7 +107,7 @@ class FilterJobsTest {
 
 	@Test
 	void sliderClampsTypedAndStoredValues() {
-		ExtendedSlider slider = new ExtendedSlider(0, -100, 100, 0);
+		ExtendedSlider slider = new ExtendedSlider(SwingConstants.HORIZONTAL, -100, 100, 0);
 		slider.getTextField().setText("150");
 		slider.getTextField().postActionEvent();
 		assertEquals(100, slider.getValue());

@@ -3,6 +3,7 @@ package net.milenix.filters.flower;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.util.Map;
 
 import org.jdesktop.swingx.graphics.BlendComposite;
@@ -17,11 +18,11 @@ public class Lily implements JAFilter{
 			return "effect like the Lofi filter in Instagram";
 		}
 		/**
-		 * Data type 3 is DataBuffer.TYPE_INT. Other layouts are converted to int RGB first, and
+		 * Layouts other than DataBuffer.TYPE_INT are converted to int RGB first, and
 		 * dstImg is created afterwards so it shares the converted type.
 		 */
 		public BufferedImage filter(BufferedImage bi,Map params){
-            if(bi.getSampleModel().getDataType()!=3)
+            if(bi.getSampleModel().getDataType()!=DataBuffer.TYPE_INT)
 				bi = new ColortypeConvertion().convertType(bi ,BufferedImage.TYPE_INT_RGB);
 				BufferedImage dstImg = new BufferedImage(bi.getWidth(),bi.getHeight(),bi.getType()); 
 		     	bi =new ColorAdjustment().applyBrightnessAndContrast(bi,25d,30d);

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.util.Map;
 
 import org.jdesktop.swingx.graphics.BlendComposite;
@@ -18,9 +19,8 @@ public class Pink implements JAFilter{
 			return "effect like the Early Bird filter in Instagram";
 		}
 		public BufferedImage filter(BufferedImage bi,Map params){
-            // Data type 3 is DataBuffer.TYPE_INT; dstImg is created after any conversion so the
-            // types match.
-            if(bi.getSampleModel().getDataType()!=3)
+            // dstImg is created after any conversion so the types match.
+            if(bi.getSampleModel().getDataType()!=DataBuffer.TYPE_INT)
 				bi = new ColortypeConvertion().convertType(bi ,BufferedImage.TYPE_INT_RGB);
 				 BufferedImage dstImg = new BufferedImage(bi.getWidth(),bi.getHeight(),bi.getType()); 
 				bi=new ColorAdjustment().applyBrightnessAndContrast(bi,-5d,10d);

@@ -5,6 +5,7 @@ import java.awt.RenderingHints;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
+import java.awt.image.DataBuffer;
 import java.util.Map;
 
 import org.jdesktop.swingx.graphics.BlendComposite;
@@ -19,7 +20,7 @@ public class Rainflower implements JAFilter{
 			return "effect like the Brannin filter in Instagram, but darker";
 		}
 		public BufferedImage filter(BufferedImage bi,Map params){
-        if(bi.getSampleModel().getDataType()!=3)
+        if(bi.getSampleModel().getDataType()!=DataBuffer.TYPE_INT)
 				bi = new ColortypeConvertion().convertType(bi ,BufferedImage.TYPE_INT_RGB);
 				 BufferedImage dstImg = new BufferedImage(bi.getWidth(),bi.getHeight(),bi.getType()); 
 				// The gray copy is taken before the saturation cut, so the overlay works from the

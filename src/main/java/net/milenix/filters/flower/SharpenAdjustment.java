@@ -18,8 +18,8 @@ public class SharpenAdjustment {
   	}
   	public BufferedImage sharpenFilter(BufferedImage bi) {
                 bi.createGraphics();
-      			 // Type 5 is TYPE_3BYTE_BGR, converted to int RGB before convolving.
-      			 if(bi.getType()==5)
+      			 // TYPE_3BYTE_BGR is converted to int RGB before convolving.
+      			 if(bi.getType()==BufferedImage.TYPE_3BYTE_BGR)
 					bi=convertType(bi,BufferedImage.TYPE_INT_RGB);
      			// The weights sum to 1 (2.2 - 4 * 0.3), so flat areas keep their brightness.
      			// EDGE_NO_OP copies the one-pixel border unchanged.

@@ -7,6 +7,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
+import java.awt.image.DataBuffer;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
@@ -30,7 +31,7 @@ public class Thistle implements JAFilter{
 		 * frame Lily uses, color-burned on top.
 		 */
 		public BufferedImage filter(BufferedImage bi,Map params){
-        if(bi.getSampleModel().getDataType()!=3)
+        if(bi.getSampleModel().getDataType()!=DataBuffer.TYPE_INT)
     	    	bi = new ColortypeConvertion().convertType(bi ,BufferedImage.TYPE_INT_RGB); 
     				BufferedImage dstImg = new BufferedImage(bi.getWidth(),bi.getHeight(),bi.getType()); 
     				BufferedImage tmp = new BufferedImage(bi.getWidth(),bi.getHeight(),BufferedImage.TYPE_INT_RGB);
