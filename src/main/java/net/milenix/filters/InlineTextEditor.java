@@ -490,7 +490,7 @@ final class InlineTextEditor {
 	private static final Color SELECTED_TEXT = new Color(0, 122, 255, 90);
 	private static final Color CARET = new Color(0, 122, 255);
 
-	void paintSelection(java.awt.Graphics2D g) {
+	void paintSelection(Graphics2D g) {
 		if (geometry == null || selectionStart() == selectionEnd()) {
 			return;
 		}
@@ -515,7 +515,7 @@ final class InlineTextEditor {
 		}
 	}
 
-	void paintCaret(java.awt.Graphics2D g) {
+	void paintCaret(Graphics2D g) {
 		if (geometry == null) {
 			return;
 		}

@@ -147,8 +147,7 @@ public class RegionPixelateFilterPlugin extends BasicFilter implements EditableF
             g = g/pixels.length;
             b = b/pixels.length;
             alpha = alpha/pixels.length;
-            Color c = new Color((int)r, (int)g, (int)b, (int)alpha);
-            return c;
+            return new Color((int)r, (int)g, (int)b, (int)alpha);
         }
         catch (NegativeArraySizeException ex)
         {

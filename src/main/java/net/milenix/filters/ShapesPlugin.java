@@ -211,7 +211,7 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		}
 		// Flips between buffers 0 and 1, so each render draws into the buffer not handed to the
 		// filter manager last time.
-		nextBuffer = (nextBuffer ^= 1);
+		nextBuffer ^= 1;
 
 		BufferedImage out = buffers[nextBuffer];
 		Graphics2D g = out.createGraphics();
@@ -384,8 +384,8 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		return style;
 	}
 
-	private static java.util.prefs.Preferences stylePreferences() {
-		return java.util.prefs.Preferences.userNodeForPackage(ShapesPlugin.class).node("shapeDefaults");
+	private static Preferences stylePreferences() {
+		return Preferences.userNodeForPackage(ShapesPlugin.class).node("shapeDefaults");
 	}
 
 	private static void saveStyle() {
@@ -723,8 +723,8 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		renderPreview();
 	}
 
-	private static javax.swing.KeyStroke shortcut(int key, int extra) {
-		return javax.swing.KeyStroke.getKeyStroke(key, shortcutMask() | extra);
+	private static KeyStroke shortcut(int key, int extra) {
+		return KeyStroke.getKeyStroke(key, shortcutMask() | extra);
 	}
 
 	/**
@@ -746,7 +746,7 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		duplicate.setAccelerator(shortcut(KeyEvent.VK_D, 0));
 		duplicate.addActionListener(e -> duplicateSelected());
 		JMenuItem delete = new JMenuItem(Msg.getString(this, "filters.shapes.delete"));
-		delete.setAccelerator(javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+		delete.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
 		delete.addActionListener(e -> deleteSelected());
 		menu.add(front);
 		menu.add(back);

@@ -47,8 +47,7 @@ public class SharpenFilterPlugin extends BasicFilter {
     // EDGE_NO_OP copies the one-pixel border unchanged; a null destination makes the op create a
     // new image.
     BufferedImageOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
-    bi = op.filter(bi, null);
-    return bi;
+    return op.filter(bi, null);
   }
 
   @Override

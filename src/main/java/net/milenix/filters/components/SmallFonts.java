@@ -20,7 +20,7 @@ public final class SmallFonts {
      * Null gives null; otherwise 2 points smaller, so 13pt becomes 11pt.
      */
     public static Font small(Font f) {
-        return (f == null) ? null : f.deriveFont((float) (f.getSize2D() - SMALLER));
+        return (f == null) ? null : f.deriveFont(f.getSize2D() - SMALLER);
     }
 
     public static Font small(String uiDefaultName) {

@@ -93,8 +93,7 @@ public class SharpenAdjustment {
          for(x=0; x<_w; x++) {
             // The window is clamped to the row, so the divider shrinks at the ends: with width 10
             // and radius 2, x = 0 averages pixels 0..2 over 3.
-            tmp2 = x-radius;
-            tmp = tmp2;
+            tmp = x-radius;
             if(tmp<0) tmp = 0;
             tmp2 = x+radius+1;
             if(tmp2>_w) tmp2=_w;
