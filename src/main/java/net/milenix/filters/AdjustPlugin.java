@@ -894,7 +894,7 @@ public class AdjustPlugin extends BasicFilter implements StatefulFilter {
 	 * 0.95, or the smallest blacks setting (negative) at which the 0.5th
 	 * percentile falls to 0.03.
 	 */
-	private static int levelFor(AdjustPlugin a, int[] pixels,
+	private static int levelFor(AdjustPlugin plugin, int[] pixels,
 			boolean white) {
 		// Binary search that assumes the percentile moves monotonically with the setting. If the
 		// goal is never reached it returns 100, a value it never tests.
@@ -902,10 +902,10 @@ public class AdjustPlugin extends BasicFilter implements StatefulFilter {
 		while (lo < hi) {
 			int k = (lo + hi) >> 1;
 			if (white)
-				a.whites = k;
+				plugin.whites = k;
 			else
-				a.blacks = -k;
-			var st = stats(a, pixels);
+				plugin.blacks = -k;
+			var st = stats(plugin, pixels);
 			if (white ? st[7] >= 0.95 : st[6] <= 0.03)
 				hi = k;
 			else
@@ -926,12 +926,12 @@ public class AdjustPlugin extends BasicFilter implements StatefulFilter {
 		return best;
 	}
 
-	private static int brightnessFor(AdjustPlugin a, int[] pixels,
+	private static int brightnessFor(AdjustPlugin plugin, int[] pixels,
 			boolean lowKey) {
 		// Measured at zero brightness. The search then finds the smallest brightness in -40..70
 		// (-40..15 for low key) whose median reaches the target.
-		a.brightness = 0;
-		double median = stats(a, pixels)[1];
+		plugin.brightness = 0;
+		double median = stats(plugin, pixels)[1];
 		//Only a median outside the band is moved, to its nearest edge.
 		double target = median < DARKEST_MEDIAN ? DARKEST_MEDIAN
 				: median > BRIGHTEST_MEDIAN ? BRIGHTEST_MEDIAN : -1;
@@ -939,18 +939,18 @@ public class AdjustPlugin extends BasicFilter implements StatefulFilter {
 			return 0;
 		int lo = -40, hi = lowKey ? 15 : 70;
 		while (lo < hi) {
-			a.brightness = (lo + hi) >> 1;
-			if (stats(a, pixels)[1] < target)
-				lo = a.brightness + 1;
+			plugin.brightness = (lo + hi) >> 1;
+			if (stats(plugin, pixels)[1] < target)
+				lo = plugin.brightness + 1;
 			else
-				hi = a.brightness;
+				hi = plugin.brightness;
 		}
 		return lo;
 	}
 
 	/** Histogram statistics and mean chroma after the current settings. */
-	private static double[] stats(AdjustPlugin a, int[] pixels) {
-		Adjustment adj = a.adjustment();
+	private static double[] stats(AdjustPlugin plugin, int[] pixels) {
+		Adjustment adj = plugin.adjustment();
 		int[] histogram = new int[256];
 		double chroma = 0;
 		for (int p : pixels) {

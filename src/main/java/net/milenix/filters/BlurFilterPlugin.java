@@ -50,7 +50,7 @@ public class BlurFilterPlugin extends BasicFilter {
 		}
 
 		private void blurAlongXAndRotate(int radius) {
-			int i, x, y;
+			int oldHeight, x, y;
 
 			// The prefix sums have width+1 entries. Index 0 is never written and stays 0, and
 			// sum[x] holds the total of the first x pixels in the row.
@@ -94,9 +94,9 @@ public class BlurFilterPlugin extends BasicFilter {
 			pixels = newPixels;
 			newPixels = tmp;
 
-			i = height;
+			oldHeight = height;
 			height = width;
-			width = i;
+			width = oldHeight;
 		}
 
 		public void boxBlur(float radius) {
@@ -166,26 +166,26 @@ public class BlurFilterPlugin extends BasicFilter {
 	}
 
 	/**
-	 * @param radius The strength to set.
+	 * @param strength The strength to set.
 	 */
-	public void setStrength(int radius) {
-		this.strength = radius;
+	public void setStrength(int strength) {
+		this.strength = strength;
 	}
 
 	/**
 	 * Adjust strength after displayed UI.
-	 * @param radius The strength to set.
+	 * @param strength The strength to set.
 	 */
-	public void adjustStrength(int radius) {
+	public void adjustStrength(int strength) {
 		// Strength is clamped to 0..100 before rendering. setStrength() stores its argument
 		// without clamping.
-		if (radius > 100) {
-			radius = 100;
+		if (strength > 100) {
+			strength = 100;
 		}
-		else if (radius < 0) {
-			radius = 0;
+		else if (strength < 0) {
+			strength = 0;
 		}
-		this.strength = radius;
+		this.strength = strength;
 
 		renderImage();
 	}

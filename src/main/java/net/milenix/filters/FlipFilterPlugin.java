@@ -44,23 +44,23 @@ public class FlipFilterPlugin extends BasicFilter implements MapsPoints {
         int h = input.getHeight();
 
         // Source corners; swapping them mirrors the drawn image
-        int c1 = 0, c2 = 0, c3 = w, c4 = h;
+        int sx1 = 0, sy1 = 0, sx2 = w, sy2 = h;
         // Swapping the x corners draws the source from right to left. With w = 100, the source x
         // runs from 100 to 0.
         if (flipHorizontally) {
-            int tmp = c1;
-            c1 = c3;
-            c3 = tmp;
+            int tmp = sx1;
+            sx1 = sx2;
+            sx2 = tmp;
         }
         if (flipVertically) {
-            int tmp = c2;
-            c2 = c4;
-            c4 = tmp;
+            int tmp = sy1;
+            sy1 = sy2;
+            sy2 = tmp;
         }
 
         // The destination always covers the full image, so only the source corner order decides
         // the mirroring.
-        g.drawImage(input, 0, 0, w, h, c1, c2, c3, c4, null);
+        g.drawImage(input, 0, 0, w, h, sx1, sy1, sx2, sy2, null);
         g.dispose();
 
         return out;

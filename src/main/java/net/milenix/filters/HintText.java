@@ -21,7 +21,7 @@ final class HintText extends JTextArea {
     private static final long serialVersionUID = 1L;
 
     /** Cap on the preferred and minimum width, in multiples of the font size. */
-    private static final int MIN_WIDTH_EM = 10;
+    private static final int MAX_WIDTH_EM = 10;
 
     /** Whether to use the smaller, greyed hint style. */
     private final boolean small;
@@ -96,23 +96,23 @@ final class HintText extends JTextArea {
     }
 
     /**
-     * The preferred size with its width capped at {@link #MIN_WIDTH_EM} font sizes.
+     * The preferred size with its width capped at {@link #MAX_WIDTH_EM} font sizes.
      */
     @Override
     public Dimension getPreferredSize() {
         Dimension d = super.getPreferredSize();
         // With a 12-point font, the cap is 120 pixels.
-        d.width = Math.min(d.width, MIN_WIDTH_EM * getFont().getSize());
+        d.width = Math.min(d.width, MAX_WIDTH_EM * getFont().getSize());
         return d;
     }
 
     /**
-     * @return the minimum size with its width capped at {@link #MIN_WIDTH_EM} font sizes.
+     * @return the minimum size with its width capped at {@link #MAX_WIDTH_EM} font sizes.
      */
     @Override
     public Dimension getMinimumSize() {
         Dimension d = super.getMinimumSize();
-        d.width = Math.min(d.width, MIN_WIDTH_EM * getFont().getSize());
+        d.width = Math.min(d.width, MAX_WIDTH_EM * getFont().getSize());
         return d;
     }
 

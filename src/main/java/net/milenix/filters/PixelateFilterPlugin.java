@@ -86,12 +86,12 @@ public class PixelateFilterPlugin extends BasicFilter {
 				int r = 0;
 				int g = 0;
 				int b = 0;
-				// Edge blocks are clipped to the image. nextX and nextY are the real block size,
-				// and the average below divides by their product.
-				int nextX = Math.min(pixelSize, width-x*pixelSize);
-				int nextY = Math.min(pixelSize, height-y*pixelSize);
-				for (int posX = x*pixelSize; posX < x*pixelSize+nextX; posX++) {
-					for (int posY = y*pixelSize; posY < y*pixelSize+nextY; posY++) {
+				// Edge blocks are clipped to the image, and the average below divides by their real
+				// area.
+				int blockWidth = Math.min(pixelSize, width-x*pixelSize);
+				int blockHeight = Math.min(pixelSize, height-y*pixelSize);
+				for (int posX = x*pixelSize; posX < x*pixelSize+blockWidth; posX++) {
+					for (int posY = y*pixelSize; posY < y*pixelSize+blockHeight; posY++) {
 						int rgb = 0;
 						try {
 							rgb = bi.getRGB(posX, posY);
@@ -105,13 +105,13 @@ public class PixelateFilterPlugin extends BasicFilter {
 					}
 				}
 				// Integer division truncates each channel average toward zero.
-				alpha /= nextX * nextY;
-				r /= nextX * nextY;
-				g /= nextX * nextY;
-				b /= nextX * nextY;
+				alpha /= blockWidth * blockHeight;
+				r /= blockWidth * blockHeight;
+				g /= blockWidth * blockHeight;
+				b /= blockWidth * blockHeight;
 				int rgb = ((alpha&0xff) << 24) | ((r&0xff) << 16) | ((g&0xff) << 8) | (b&0xff);
-				for (int posX = x*pixelSize; posX < x*pixelSize+nextX; posX++) {
-					for (int posY = y*pixelSize; posY < y*pixelSize+nextY; posY++) {
+				for (int posX = x*pixelSize; posX < x*pixelSize+blockWidth; posX++) {
+					for (int posY = y*pixelSize; posY < y*pixelSize+blockHeight; posY++) {
 						try {
 							out.setRGB(posX, posY, rgb);
 						} catch (RasterFormatException e) {

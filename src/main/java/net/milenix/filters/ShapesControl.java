@@ -143,14 +143,14 @@ final class ShapesControl extends ControlPanel {
       if (!updating && c != null && !c.equals(filter.shownStyle().getFillColor()))
         style(s -> s.setFillColor(c));
     });
-    // The spinner shows pixels; relativeLineWidth converts them to the stored value, and sync
+    // The spinner shows pixels; relativeSize converts them to the stored value, and sync
     // converts back with lineWidthPx.
-    lineWidth.addChangeListener(e -> style(s -> s.setLineWidth(filter.relativeLineWidth(intValue(lineWidth)))));
+    lineWidth.addChangeListener(e -> style(s -> s.setLineWidth(filter.relativeSize(intValue(lineWidth)))));
     shadow.addActionListener(e -> style(s -> s.setShadow(shadow.isSelected())));
 
     // --- Text -----------------------------------------------------------
     fonts.addActionListener(e -> style(s -> s.setFont((String) fonts.getSelectedItem())));
-    textSize.addChangeListener(e -> style(s -> s.setTextSize(filter.relativeLineWidth(intValue(textSize)))));
+    textSize.addChangeListener(e -> style(s -> s.setTextSize(filter.relativeSize(intValue(textSize)))));
     bold.setFont(bold.getFont().deriveFont(Font.BOLD));
     bold.setToolTipText(Msg.getString(this, "filters.text.bold"));
     italic.setFont(italic.getFont().deriveFont(Font.ITALIC));

@@ -544,7 +544,7 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		return (int) Math.max(1, Math.round(s.getTextSize() * Math.min(Math.max(1, width), Math.max(1, height))));
 	}
 
-	double relativeLineWidth(int px) {
+	double relativeSize(int px) {
 		if (!ready)
 			return px / 1000.0;
 		return (double) px / Math.max(1, Math.min(width, height));
@@ -1143,8 +1143,8 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		}
 		if (s.isBubble()) {
 			// Keep the tail in proportional relation to the transformed box.
-			double u = (s.getTailX() - ox1) / nn(ox2 - ox1);
-			double v = (s.getTailY() - oy1) / nn(oy2 - oy1);
+			double u = (s.getTailX() - ox1) / nonZero(ox2 - ox1);
+			double v = (s.getTailY() - oy1) / nonZero(oy2 - oy1);
 			s.setTailX(nx1 + u * (nx2 - nx1));
 			s.setTailY(ny1 + v * (ny2 - ny1));
 		}
@@ -1154,7 +1154,7 @@ public class ShapesPlugin extends BasicFilter implements EditableFilter {
 		s.setY2(ny2);
 	}
 
-	private static double nn(double d) {
+	private static double nonZero(double d) {
 		return Math.abs(d) < 1e-9 ? 1e-9 : d;
 	}
 

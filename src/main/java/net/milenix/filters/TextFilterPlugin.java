@@ -449,8 +449,8 @@ public class TextFilterPlugin extends MultipleResizableObjectPanel implements Ed
 	private void paintBadge(Graphics2D g, Rectangle2D r) {
 		double u = unit();
 		double rad = badgeRadius();
-		double[] c0 = badgeCenter(r);
-		double cx = c0[0], cy = c0[1];
+		double[] center = badgeCenter(r);
+		double cx = center[0], cy = center[1];
 		g.setColor(new Color(0, 0, 0, 60));
 		g.fill(new Ellipse2D.Double(cx - rad - u, cy - rad - u, 2 * rad + 2 * u, 2 * rad + 2 * u));
 		g.setColor(new Color(50, 50, 50));

@@ -32,7 +32,7 @@ public class JHistogram extends JComponent implements ImageListener
 	 * Number of bins per channel, one per 8-bit level. It is also the widest the histogram is ever
 	 * drawn, so it never shows more than one pixel per bin.
 	 */
-	private static final int EXTREME_VALUE = 256;
+	private static final int LEVELS = 256;
 	public enum VisualStyle { iPhoto, photoshop };
 	private BufferedImage image = null;
 	private boolean histogramDirty = true;
@@ -40,10 +40,10 @@ public class JHistogram extends JComponent implements ImageListener
 	/**
 	 * Raw pixel counts indexed by level 0..255. They are only valid while histogramDirty is false.
 	 */
-	private final int[] lumCounts = new int[EXTREME_VALUE];
-	private final int[] redCounts = new int[EXTREME_VALUE];
-	private final int[] greenCounts = new int[EXTREME_VALUE];
-	private final int[] blueCounts = new int[EXTREME_VALUE];
+	private final int[] lumCounts = new int[LEVELS];
+	private final int[] redCounts = new int[LEVELS];
+	private final int[] greenCounts = new int[LEVELS];
+	private final int[] blueCounts = new int[LEVELS];
 	
 	private int histoHeight = 120;
 	private int barHeight = 15;
@@ -136,8 +136,8 @@ public class JHistogram extends JComponent implements ImageListener
 
 		// Width is capped at 256, so a wider component leaves the space to the right unused.
 		int finalWidth = getWidth() - in.left - in.right;
-		if (finalWidth > EXTREME_VALUE) 
-			finalWidth = EXTREME_VALUE;
+		if (finalWidth > LEVELS) 
+			finalWidth = LEVELS;
 		
 		g.translate(in.left, in.top);
 		if (isOpaque())
@@ -200,7 +200,7 @@ public class JHistogram extends JComponent implements ImageListener
 	public Dimension getMaximumSize()
 	{
 		in = getInsets(in);
-		return new Dimension(EXTREME_VALUE + in.left + in.right, histoHeight + in.top + barHeight + in.bottom);
+		return new Dimension(LEVELS + in.left + in.right, histoHeight + in.top + barHeight + in.bottom);
 	}
 	
 	@Override
@@ -299,45 +299,45 @@ public class JHistogram extends JComponent implements ImageListener
 	{
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		//set up some vars for this relevant histogram: 
-		double[][] a;
+		double[][] curves;
 		int[] color;
 		switch (viewMode)
 		{
 			case rgbOverlay:		//combination
-				a = new double[][] { smoothed(redCounts), smoothed(greenCounts), smoothed(blueCounts) };
+				curves = new double[][] { smoothed(redCounts), smoothed(greenCounts), smoothed(blueCounts) };
 				color = overlayColors(new Color[] { Color.red, Color.green, Color.blue });
 				break;
 
 			case rgb:				//sum of all channels
-				int[] rgb = new int[EXTREME_VALUE];
-				for (int i = 0; i < EXTREME_VALUE; ++i)
+				int[] rgb = new int[LEVELS];
+				for (int i = 0; i < LEVELS; ++i)
 					rgb[i] = redCounts[i] + greenCounts[i] + blueCounts[i];
-				a = new double[][] { smoothed(rgb) };
+				curves = new double[][] { smoothed(rgb) };
 				color = new int[] { 0, getForeground().getRGB() };
 				break;
 
 			case red: 
-				a = new double[][] { smoothed(redCounts) };
+				curves = new double[][] { smoothed(redCounts) };
 				color = new int[] { 0, getForeground().getRGB() };
 				break;
 
 			case green: 
-				a = new double[][] { smoothed(greenCounts) };
+				curves = new double[][] { smoothed(greenCounts) };
 				color = new int[] { 0, getForeground().getRGB() };
 				break;
 
 			case blue: 
-				a = new double[][] { smoothed(blueCounts) };
+				curves = new double[][] { smoothed(blueCounts) };
 				color = new int[] { 0, getForeground().getRGB() };
 				break;
 
 			default:				//luminance
-				a = new double[][] { smoothed(lumCounts) };
+				curves = new double[][] { smoothed(lumCounts) };
 				color = new int[] { 0, getForeground().getRGB() };
 				break;
 		}
 
-		double peak = peak(a);		//get highest peak, 'a' is already assigned in 'switch case'
+		double peak = peak(curves);		//get highest peak, 'curves' is already assigned in 'switch case'
 
 		// The image is left fully transparent, which also avoids dividing by zero below.
 		if (peak <= 0.0) {			//empty histogram, nothing to draw
@@ -346,28 +346,28 @@ public class JHistogram extends JComponent implements ImageListener
 
 		// Writes straight into the INT_ARGB backing array, where pixel (x, y) is at x + y*w.
 		int[] px = ((DataBufferInt) out.getRaster().getDataBuffer()).getData();
-		double[] acc = new double[a.length];
+		double[] heights = new double[curves.length];
 		for (int x = 0; x < w; x++)					//for each x position
 		{
 			// Maps x in 0..w-1 onto levels 0..255. With w = 180, x = 90 gives 90*255/179 ≈ 128.2.
 			double v = w > 1 ? x * 255 / (w - 1.0) : 0;			//get the relative position of v along histo 0..255
 			// Capped at 254 so vi+1 stays valid. At the last column v = 255 gives vi = 254 and vf
 			// = 1.0, which yields bin 255 exactly.
-			int vi = Math.min(EXTREME_VALUE - 2, (int) v);			//round down pos of v to int
+			int vi = Math.min(LEVELS - 2, (int) v);			//round down pos of v to int
 			double vf = v - vi;										//fraction between this column and the next
-			for (int ai = 0; ai < a.length; ++ai)					//for each histo (one or three)
+			for (int ai = 0; ai < curves.length; ++ai)					//for each histo (one or three)
 			{
-				double d = a[ai][vi] + (a[ai][vi + 1] - a[ai][vi]) * vf;	//interpolate between neighbouring smoothed columns
+				double d = curves[ai][vi] + (curves[ai][vi + 1] - curves[ai][vi]) * vf;	//interpolate between neighbouring smoothed columns
 				// End bins may exceed the peak, so heights are clipped to the image.
-				acc[ai] = Math.min(h, d / peak * h);								//scale to image height, clipped
+				heights[ai] = Math.min(h, d / peak * h);								//scale to image height, clipped
 			}
 			for (int y = 0; y < h; y++)				//for the height
 			{
 				// A pixel is filled when the curve rises above its centre.
-				double ao = h - y - 0.5;			//ao holds the distance of the pixel centre from the bottom
+				double fromBottom = h - y - 0.5;			//fromBottom holds the distance of the pixel centre from the bottom
 				int c = 0;
-				for (int ai = 0; ai < a.length; ++ai)
-					if (acc[ai] > ao)
+				for (int ai = 0; ai < curves.length; ++ai)
+					if (heights[ai] > fromBottom)
 						c |= 1 << ai;
 				px[x + y * w] = color[c];
 			}

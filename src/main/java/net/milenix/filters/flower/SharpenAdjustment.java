@@ -73,7 +73,7 @@ public class SharpenAdjustment {
       int[] rSum = new int[width+1];
       int[] gSum = new int[width+1];
       int[] bSum = new int[width+1];
-      int x, y, pix, divider, tmp, tmp2;
+      int x, y, pix, divider, start, end;
       int r, g, b;
       
       int _w = this.width;
@@ -93,14 +93,14 @@ public class SharpenAdjustment {
          for(x=0; x<_w; x++) {
             // The window is clamped to the row, so the divider shrinks at the ends: with width 10
             // and radius 2, x = 0 averages pixels 0..2 over 3.
-            tmp = x-radius;
-            if(tmp<0) tmp = 0;
-            tmp2 = x+radius+1;
-            if(tmp2>_w) tmp2=_w;
-            divider = tmp2-tmp;
-            r = rSum[tmp2] - rSum[tmp];
-            g = gSum[tmp2] - gSum[tmp];
-            b = bSum[tmp2] - bSum[tmp];
+            start = x-radius;
+            if(start<0) start = 0;
+            end = x+radius+1;
+            if(end>_w) end=_w;
+            divider = end-start;
+            r = rSum[end] - rSum[start];
+            g = gSum[end] - gSum[start];
+            b = bSum[end] - bSum[start];
             r/=divider;
             g/=divider;
             b/=divider;
